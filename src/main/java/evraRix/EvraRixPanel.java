@@ -79,7 +79,7 @@ public class EvraRixPanel  extends JPanel {
 	private static SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd-HHmm", Locale.getDefault());
 	private static JTextField chooserTF = new JTextField();
 
-	protected static String path = System.getProperty("user.dir") + "\\";
+	protected static String path = System.getProperty("user.dir") + fileseparator;
 
 	static GraphicsEnvironment g;
 	protected static String [] fonts;
@@ -564,9 +564,9 @@ public class EvraRixPanel  extends JPanel {
 		if (!path.endsWith("/")) {
 			path = path + "/";
 		}
-		// Collapses every run of slashes or backslashes into one backslash, e.g. "C:/a//b/"
-		// becomes "C:\a\b\".
-		path = path.replaceAll("[/\\\\]+","\\\\");
+		// Collapses every run of slashes or backslashes into one file separator, e.g. "C:/a//b/"
+		// becomes "C:\a\b\" on Windows and "C:/a/b/" elsewhere.
+		path = path.replaceAll("[/\\\\]+", Matcher.quoteReplacement(fileseparator));
 		prtv("Path for " + directoryCode + " is " + path);
 		return path;
 	}
