@@ -379,6 +379,7 @@ implements
 		else 
 			if (event.getActionCommand().equals("close") && openGL) {
 				lyricsSlickPanel.closeDisplay();				
+				extendedPianoPanel.updateOnLyricsPanel(false);
 			    lyricsIsActive = false;
 				openButton.	setEnabled(true);
 				closeButton.setEnabled(false);
