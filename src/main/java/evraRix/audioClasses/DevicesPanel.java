@@ -266,9 +266,9 @@ public class DevicesPanel extends EvraRixPanel implements ActionListener, MouseL
 	}
 
 	public void resyncUSB() {
-		// Expects a USB input device; midiUSBDevIn stays null when none was found. Closing and
-		// reopening re-attaches its transmitter to the piano panel.
-		if (midiUSBDevIn.isOpen()) {
+		// midiUSBDevIn stays null when no USB input was found. Closing and reopening re-attaches
+		// its transmitter to the piano panel.
+		if (midiUSBDevIn != null && midiUSBDevIn.isOpen()) {
 			midiUSBDevIn.close();
 			try {
 				midiUSBDevIn.getTransmitter().setReceiver(extendedPianoPanel);
@@ -280,9 +280,11 @@ public class DevicesPanel extends EvraRixPanel implements ActionListener, MouseL
 	}
 
 	/**
-	 * Returns null when the USB output cannot supply a receiver.
+	 * Returns null when there is no USB output or it cannot supply a receiver.
 	 */
 	public Receiver getUSBReceiver() {
+		if (midiUSBDevOut == null)
+			return null;
 		try {
 			return midiUSBDevOut.getReceiver();
 		} catch (MidiUnavailableException e) {
