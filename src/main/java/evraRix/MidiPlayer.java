@@ -339,10 +339,8 @@ public class MidiPlayer implements ActionListener, ChangeListener {
     panel.setBackground(getBgCol());
     panel.setLayout(new TableLayout(d));
     // Cells are "col1,row1,col2,row2". The piano spans columns 1 to 3 in the fill row, and the
-    // left and right tab panes sit in the 285 pixel row.
+    // left and right tab panes sit in the 285 pixel row (added at the end of createPanels).
     panel.add(extendedPianoPanel, "1,2,3,2");
-    panel.add(tabbedPane1, "1,4,1,4");
-    panel.add(tabbedPane2, "3,4,3,4");
 
     tonartPanel = extendedPianoPanel.getControlPanel(getBgCol());
     tabbedPane2.addTab(EvraRixPanel.get("tp15"), null, tonartPanel,
@@ -516,6 +514,10 @@ public class MidiPlayer implements ActionListener, ChangeListener {
     tabbedPane1.addTab(EvraRixPanel.get("tp13"), null, printer,
         EvraRixPanel.get("tp14"));
 
+    // The tab panes are shown once all their tabs are there, so the window never paints a pane
+    // while this thread adds tabs to it.
+    panel.add(tabbedPane1, "1,4,1,4");
+    panel.add(tabbedPane2, "3,4,3,4");
     tabbedPane1.setSelectedIndex(0);
     tabbedPane2.setSelectedIndex(0);
 

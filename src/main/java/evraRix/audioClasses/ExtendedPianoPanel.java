@@ -7,6 +7,7 @@ import javax.sound.midi.InvalidMidiDataException;
 import javax.sound.midi.MidiMessage;
 import javax.sound.midi.ShortMessage;
 import javax.swing.JButton;
+import javax.swing.SwingUtilities;
 
 public class ExtendedPianoPanel extends PianoPanel {
 	private static final long serialVersionUID = 112L;
@@ -24,9 +25,8 @@ public class ExtendedPianoPanel extends PianoPanel {
 		midi = Integer.parseInt(e.getComponent().getName());
 		lastNote = midi;
 		if (pitchTest) {
-			// isMetaDown is true for a right click, which marks the pressed key as the test start
-			// tone.
-			if (!e.isMetaDown()) {
+			// A right click marks the pressed key as the test start tone.
+			if (!SwingUtilities.isRightMouseButton(e)) {
 				super.mousePressed(e);
 				leftClickButton.doClick();
 			} else {

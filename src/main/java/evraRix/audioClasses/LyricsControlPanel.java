@@ -21,6 +21,7 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSlider;
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.ChangeEvent;
@@ -498,15 +499,15 @@ implements
      */
 	public void mouseClicked(MouseEvent me) {
 
-		// A plain click shrinks the text by 3 and Ctrl makes the step 10; with the meta modifier
-		// the size grows instead. Example: 50 becomes 47, or 40 with Ctrl, and 57 or 60 with meta.
+		// A plain click shrinks the text by 3 and Ctrl makes the step 10; a right click makes the
+		// size grow instead. Example: 50 becomes 47, or 40 with Ctrl, and 57 or 60 with a right click.
 		// The size never goes below 10.
 		if (me.getComponent() == sizeLabel) {
 			int diff = 3;
 			if (me.isControlDown()) {
 				diff = 10;
 			}
-			if (me.isMetaDown()) {
+			if (SwingUtilities.isRightMouseButton(me)) {
 				// The current size is read back from the label text, so the label must always hold
 				// a plain integer.
 				fontsize = Integer.parseInt(sizeLabel.getText()) + diff;

@@ -72,7 +72,7 @@ public class MetronomePanel extends EvraRixPanel implements ActionListener {
 		innerpanel.add(tempoTF);
 		innerpanel.add(new JLabel(get("mt02")));
 		innerpanel.add(schlaegeTF);
-		metronomeConfigPanel = new JPanel(new TableLayout(new double[][] { { -1, 200, -1 }, { -1, 70, -1 } }));
+		metronomeConfigPanel = new JPanel(new TableLayout(new double[][] { { -1, 240, -1 }, { -1, 70, -1 } }));
 		metronomeConfigPanel.add(innerpanel, "1,1,1,1");
 	}
 

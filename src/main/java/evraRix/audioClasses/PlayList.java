@@ -752,9 +752,9 @@ public class PlayList extends EvraRixPanel implements CaretListener, MouseListen
       if (c.equals(startHH)) {
         if (ae.isControlDown())
           diff = 3;
-        // The meta modifier raises the value and a plain click lowers it. Control changes the step
+        // A right click raises the value and a plain click lowers it. Control changes the step
         // to 3 hours or 10 minutes.
-        if (ae.isMetaDown())
+        if (SwingUtilities.isRightMouseButton(ae))
           sHH = sHH + diff;
         else
           sHH = sHH - diff;
@@ -768,7 +768,7 @@ public class PlayList extends EvraRixPanel implements CaretListener, MouseListen
       } else if (c.equals(startMM)) {
         if (ae.isControlDown())
           diff = 10;
-        if (ae.isMetaDown())
+        if (SwingUtilities.isRightMouseButton(ae))
           sMM = sMM + diff;
         else
           sMM = sMM - diff;
@@ -780,7 +780,7 @@ public class PlayList extends EvraRixPanel implements CaretListener, MouseListen
       } else if (c.equals(endHH)) {
         if (ae.isControlDown())
           diff = 3;
-        if (ae.isMetaDown())
+        if (SwingUtilities.isRightMouseButton(ae))
           eHH = eHH + diff;
         else
           eHH = eHH - diff;
@@ -792,7 +792,7 @@ public class PlayList extends EvraRixPanel implements CaretListener, MouseListen
       } else if (c.equals(endMM)) {
         if (ae.isControlDown())
           diff = 10;
-        if (ae.isMetaDown())
+        if (SwingUtilities.isRightMouseButton(ae))
           eMM = eMM + diff;
         else
           eMM = eMM - diff;

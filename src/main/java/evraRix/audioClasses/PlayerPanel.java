@@ -42,6 +42,7 @@ import javax.swing.JPanel;
 import javax.swing.JSlider;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.border.Border;
 import javax.swing.event.ChangeEvent;
@@ -759,8 +760,8 @@ public PlayerPanel() {
     
     public void mouseClicked(MouseEvent me) {
      	if (me.getComponent() == speed) {
-            if (me.isMetaDown()) {
-                // Right click (meta down) speeds up, any other click slows down.
+            if (SwingUtilities.isRightMouseButton(me)) {
+                // Right click speeds up, any other click slows down.
                 speedNo++;
             } else {
                 speedNo--;

@@ -20,8 +20,8 @@ class PitchTrainerPanelTest {
 	static void druecke(int note, boolean rechts) {
 		for (Component c : EvraRixPanel.extendedPianoPanel.getComponents())
 			if (String.valueOf(note).equals(c.getName())) {
-				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, rechts ? InputEvent.META_DOWN_MASK : 0, 5, 5, 1, rechts,
-						rechts ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1));
+				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, rechts ? InputEvent.BUTTON3_DOWN_MASK : InputEvent.BUTTON1_DOWN_MASK,
+						5, 5, 1, rechts, rechts ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1));
 				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
 			}
 	}

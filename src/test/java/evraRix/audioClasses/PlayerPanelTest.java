@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,6 +15,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.sound.midi.MidiSystem;
+import javax.swing.JLabel;
 import javax.swing.JTextArea;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -63,6 +65,18 @@ class PlayerPanelTest {
 		assertTrue(EvraRixPanel.sequenceAnalyser.ta.getText().contains("01        0 short 90 3C 64"));
 		JTextArea output = Programm.finde(EvraRixPanel.printer, JTextArea.class).get(0);
 		Programm.warte(3000, () -> output.getText().contains("   01       0000006       0000007      00"));
+	}
+
+	@Test
+	void tempoLabelClickSlowsDownRightClickSpeedsUp() throws Exception {
+		JLabel speed = Programm.finde(player, JLabel.class).stream().filter(l -> EvraRixPanel.get("pp14").equals(l.getToolTipText())).findFirst().get();
+		String tempo = speed.getText();
+		player.mouseClicked(new MouseEvent(speed, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON3));
+		player.mouseClicked(new MouseEvent(speed, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON3));
+		assertEquals("1.1", speed.getText());
+		player.mouseClicked(new MouseEvent(speed, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+		player.mouseClicked(new MouseEvent(speed, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+		assertEquals(tempo, speed.getText());
 	}
 
 	@Test
