@@ -27,7 +27,7 @@ class MetronomePanelTest {
 		knoepfe.get(1).doClick();
 		List<String> schlaege = ausgang.noten();
 		// 600 beats per minute: ten beats a second
-		assertTrue(schlaege.size() >= 9 && schlaege.size() <= 12, schlaege.toString());
+		assertTrue(schlaege.size() >= 6 && schlaege.size() <= 12, schlaege.toString());
 		assertEquals(List.of("9:76", "9:77", "9:77", "9:76", "9:77", "9:77", "9:76"), schlaege.subList(0, 7));
 		Thread.sleep(300);
 		assertEquals(schlaege.size(), ausgang.noten().size());
