@@ -515,9 +515,10 @@ public class MidiPlayer implements ActionListener, ChangeListener {
         EvraRixPanel.get("tp14"));
 
     // The tab panes are shown once all their tabs are there, so the window never paints a pane
-    // while this thread adds tabs to it.
+    // while this thread adds tabs to it; the panel is laid out again to show them.
     panel.add(tabbedPane1, "1,4,1,4");
     panel.add(tabbedPane2, "3,4,3,4");
+    panel.revalidate();
     tabbedPane1.setSelectedIndex(0);
     tabbedPane2.setSelectedIndex(0);
 
