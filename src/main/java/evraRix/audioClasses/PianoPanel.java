@@ -72,6 +72,12 @@ public class PianoPanel extends EvraRixPanel implements Receiver, MouseListener 
 		setSize(x + 5, HOCH);
 	}
 
+	/** die Tasten ueberlappen sich: eine weisse Taste darf beim Neuzeichnen die schwarzen nicht verdecken */
+	@Override
+	public boolean isOptimizedDrawingEnabled() {
+		return false;
+	}
+
 	/** Das Tonart-Panel: Grundton, Tonleiter, Anschlag und Tondauer */
 	public JPanel getControlPanel(Color bg) {
 		for (String name : getAllProperties("scales"))
@@ -126,12 +132,12 @@ public class PianoPanel extends EvraRixPanel implements Receiver, MouseListener 
 		return 60 + grundtonCB.getSelectedIndex();
 	}
 
-	/** delta[1] = 0, delta[2..8] die Schritte der Tonleiter, wiederholt wenn sie kuerzer ist */
+	/** delta[1] = 0, delta[2..8] die sieben Schritte der Tonleiter */
 	public int[] getDelta() {
 		int[] delta = new int[9];
 		int[] schritte = scales.get(tonleiterCB.getSelectedIndex()).delta;
 		for (int i = 2; i < 9; i++)
-			delta[i] = schritte[(i - 2) % schritte.length];
+			delta[i] = schritte[i - 2];
 		return delta;
 	}
 
@@ -173,7 +179,7 @@ public class PianoPanel extends EvraRixPanel implements Receiver, MouseListener 
 	}
 
 	public void spieleTon(int note) {
-		spieleTon(note, sliderVelocity.getValue());
+		kurzeNachricht(ShortMessage.NOTE_ON, note, sliderVelocity.getValue());
 	}
 
 	public void spieleTon(int note, int velocity) {

@@ -22,10 +22,11 @@ public class IntegerTextField extends JTextField {
 		return new PlainDocument() {
 			private static final long serialVersionUID = 114L;
 
+			// typing and pasting replace the selection: a refused text leaves the field as it was
 			@Override
-			public void insertString(int offs, String str, AttributeSet a) throws BadLocationException {
-				if (str != null && str.matches("[0-9]*")) {
-					super.insertString(offs, str, a);
+			public void replace(int offs, int length, String str, AttributeSet a) throws BadLocationException {
+				if (str == null || str.matches("[0-9]*")) {
+					super.replace(offs, length, str, a);
 				}
 			}
 		};

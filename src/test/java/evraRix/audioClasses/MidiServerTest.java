@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -36,6 +37,8 @@ class MidiServerTest {
 			Programm.warte(3000, () -> server.disconnectBut[0].isEnabled());
 			EvraRixPanel.extendedPianoPanel.spieleTon(64);
 			Programm.warte(3000, () -> ausgang.noten().containsAll(List.of("0:64", "15:64")));
+			Thread.sleep(500);
+			assertEquals(1, Collections.frequency(ausgang.noten(), "15:64"));
 			client.connectBut[0].doClick();
 			Programm.warte(3000, () -> !server.disconnectBut[0].isEnabled());
 

@@ -1,17 +1,25 @@
 package evraRix.audioClasses;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.io.FileReader;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
 
 import javax.sound.midi.ShortMessage;
 import javax.swing.JComboBox;
 import javax.swing.JSlider;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -86,20 +94,42 @@ class PianoPanelTest {
 	}
 
 	@Test
-	void tonalityGivesTheScaleStepsToThePCKeyboard() throws Exception {
+	void lightingAWhiteKeyKeepsTheBlackKeysBesideItWhole() throws Exception {
+		Component cis = taste(61);
+		Programm.warte(5000, cis::isShowing);
+		piano.send(new ShortMessage(ShortMessage.NOTE_ON, 0, 60, 90), -1);
+		piano.send(new ShortMessage(ShortMessage.NOTE_OFF, 0, 60, 0), -1);
+		Thread.sleep(500);
+		SwingUtilities.invokeAndWait(() -> {
+		});
+		// the left edge of C sharp lies over C
+		Point p = cis.getLocationOnScreen();
+		assertEquals(Color.BLACK, new Robot().getPixelColor(p.x + 3, p.y + cis.getHeight() / 2));
+	}
+
+	@Test
+	void everyPCKeyboardKeyPlaysANoteOfTheScaleChosen() throws Exception {
 		List<JComboBox> combos = Programm.finde(EvraRixPanel.midiPlayer.tonartPanel, JComboBox.class);
-		combos.get(1).setSelectedItem("major");
-		assertArrayEquals(new int[] { 0, 0, 2, 2, 1, 2, 2, 2, 1 }, piano.getDelta());
-		combos.get(0).setSelectedIndex(2);
-		combos.get(1).setSelectedItem("pentatonic");
-		assertArrayEquals(new int[] { 0, 0, 2, 2, 3, 2, 3, 2, 2 }, piano.getDelta());
-		assertEquals(62, piano.getBaseTone());
-		// the PC keyboard follows: left hand keys from D on in the pentatonic scale
 		KeyboardReader pc = EvraRixPanel.keyboardReaderPanel;
-		assertEquals(List.of(60, 62, 64, 66, 69, 71, 74, 76), List.of(pc.keysBoardMapping.get(pc.linkeTasten[0]), pc.keysBoardMapping.get(pc.linkeTasten[1]),
-				pc.keysBoardMapping.get(pc.linkeTasten[2]), pc.keysBoardMapping.get(pc.linkeTasten[3]), pc.keysBoardMapping.get(pc.linkeTasten[4]),
-				pc.keysBoardMapping.get(pc.linkeTasten[5]), pc.keysBoardMapping.get(pc.linkeTasten[6]), pc.keysBoardMapping.get(pc.linkeTasten[7])));
-		combos.get(0).setSelectedIndex(0);
-		combos.get(1).setSelectedItem("major");
+		Properties settings = new Properties();
+		settings.load(new FileReader("settings.txt"));
+		try {
+			for (int i = 0; i < combos.get(1).getItemCount(); i++)
+				for (int grundton : new int[] { 0, 2 }) {
+					combos.get(0).setSelectedIndex(grundton);
+					combos.get(1).setSelectedIndex(i);
+					Set<Integer> tonleiter = new HashSet<Integer>();
+					int ton = 0;
+					for (String schritt : settings.getProperty("scales." + combos.get(1).getSelectedItem()).split(",")) {
+						tonleiter.add(ton % 12);
+						ton += Integer.parseInt(schritt.trim());
+					}
+					for (Map.Entry<String, Integer> taste : pc.keysBoardMapping.entrySet())
+						assertTrue(tonleiter.contains((taste.getValue() - 60 - grundton + 12) % 12), combos.get(1).getSelectedItem() + " " + grundton + " " + taste);
+				}
+		} finally {
+			combos.get(0).setSelectedIndex(0);
+			combos.get(1).setSelectedIndex(0);
+		}
 	}
 }
