@@ -455,7 +455,7 @@ implements
 				Color newColor = JColorChooser.showDialog(null, get("ly07"), bgcolor);
 				if (newColor != null) {	
 					bgcolor = newColor;
-					updateColors(bgcolor, null, null, null );
+					updateColors(bgcolor, fgcolor, null, null );
 					// The logged line matches the "r,g,b" property format that the constructor
 					// reads back.
 					prtS("lyrics.backgroundcolor " + newColor.getRed() + "," + newColor.getGreen() + "," + newColor.getBlue());

@@ -467,9 +467,8 @@ public class PlayList extends EvraRixPanel implements CaretListener, MouseListen
   }
 
   /**
-   * Returns the zero-based line of the first highlight. hlLine highlights up to getLineEndOffset,
-   * which includes the newline, so the highlight's end offset lies at the start of the next line;
-   * hence the -1. With no highlight, ha[0] throws and the caret line is used instead.
+   * Returns the zero-based line of the first highlight, the line of its start offset. With no
+   * highlight, ha[0] throws and the caret line is used instead.
    */
   public int getLineNumberFromHL() {
     try {
@@ -479,7 +478,7 @@ public class PlayList extends EvraRixPanel implements CaretListener, MouseListen
       } else if (ta.getLineOfOffset(ha[0].getEndOffset()) > ta.getLineCount()) {
         return ta.getLineCount();
       } else
-        return ta.getLineOfOffset(ha[0].getEndOffset()) - 1;
+        return ta.getLineOfOffset(ha[0].getStartOffset());
     } catch (Exception e) {
       return getLineNumberFromCaretPosition();
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.util.ArrayList;
@@ -15,6 +16,10 @@ import javax.sound.midi.MidiEvent;
 import javax.sound.midi.Sequence;
 import javax.sound.midi.ShortMessage;
 import javax.sound.midi.Track;
+import javax.swing.JButton;
+import javax.swing.JColorChooser;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 import javax.swing.text.StyleConstants;
 
 import evraRix.helperClasses.TextFragment;
@@ -63,9 +68,29 @@ class LyricsTest {
 		Programm.warte(10000, () -> lyrics.ta.getText().startsWith("Hello world\nGoodbye")
 				&& Color.RED.equals(StyleConstants.getForeground(lyrics.doc.getCharacterElement(20).getAttributes())));
 		assertFalse(Color.RED.equals(StyleConstants.getForeground(lyrics.doc.getCharacterElement(lyrics.ta.getText().length() - 2).getAttributes())));
+		// Background: the colour chosen becomes the lyrics view's background
+		Thread wahl = new Thread(() -> EvraRixPanel.lyricsControlPanel.actionPerformed(new ActionEvent(this, 0, "bgcol")));
+		wahl.start();
+		Programm.warte(10000, () -> farbwahl() != null);
+		JColorChooser chooser = Programm.finde(farbwahl(), JColorChooser.class).get(0);
+		SwingUtilities.invokeAndWait(() -> {
+			chooser.setColor(new Color(10, 20, 30));
+			for (JButton b : Programm.finde(farbwahl(), JButton.class))
+				if ("OK".equals(b.getActionCommand()))
+					b.doClick();
+		});
+		wahl.join(5000);
+		assertEquals(new Color(10, 20, 30), lyrics.ta.getBackground());
 		Programm.warte(20000, () -> player.playButton.isEnabled() && !player.stopButton.isEnabled());
 		EvraRixPanel.lyricsControlPanel.actionPerformed(new ActionEvent(this, 0, "close"));
 		assertEquals(EvraRixPanel.midiPlayer.tabbedPane1.getParent(), EvraRixPanel.extendedPianoPanel.getParent());
+	}
+
+	static JDialog farbwahl() {
+		for (Window w : Window.getWindows())
+			if (w.isShowing() && w instanceof JDialog && !Programm.finde(w, JColorChooser.class).isEmpty())
+				return (JDialog) w;
+		return null;
 	}
 
 	@Test

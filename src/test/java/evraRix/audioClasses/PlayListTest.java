@@ -40,6 +40,10 @@ class PlayListTest {
 		assertEquals("http://127.0.0.1/three.kar", playlist.getNextFileName());
 		assertEquals("", playlist.getNextFileName());
 		assertEquals(false, playlist.playlistIsActive);
+		// the marked last line, with no newline after it
+		playlist.ta.setText("/songs/one.mid\n/songs/two.kar");
+		playlist.highlightLine(1);
+		assertEquals(1, playlist.getLineNumberFromHL());
 	}
 
 	@Test
@@ -58,6 +62,7 @@ class PlayListTest {
 	void delayFieldTakesDigitsOnly() throws Exception {
 		playlist.dlyTF.setText("");
 		playlist.dlyTF.replaceSelection("3");
+		playlist.dlyTF.selectAll();
 		playlist.dlyTF.replaceSelection("x");
 		assertEquals("3", playlist.dlyTF.getText());
 		assertEquals(3 << 10, playlist.getDelayBetweenSongs());
