@@ -170,9 +170,8 @@ public class EvraRixPanel  extends JPanel {
 		ShortMessage shortM = new ShortMessage();
 		if (rcvr==null) rcvr = receiver;
 		try {
-			// Only channels 0 to 14 are reset, and every exception is swallowed, so a failed send
-			// silently stops the rest.
-			for (int j=0;j<15;j++) {
+			// All 16 channels are reset; an exception stops the rest and is printed.
+			for (int j=0;j<16;j++) {
 				shortM.setMessage(ShortMessage.PROGRAM_CHANGE+j,j,0,0);
 				// A timestamp of -1 asks the receiver to act immediately rather than at a
 				// scheduled time.
@@ -219,12 +218,12 @@ public class EvraRixPanel  extends JPanel {
 				shortM.setMessage(ShortMessage.CONTROL_CHANGE+j,j,121,0);
 				rcvr.send(shortM, -1);	
 				// Status 255 is the MIDI system reset message.
-				shortM.setMessage(255,0,0,0);
+				shortM.setMessage(ShortMessage.SYSTEM_RESET);
 				rcvr.send(shortM, -1);			
 			}
-			shortM.setMessage(ShortMessage.TIMING_CLOCK,0,0,0);
+			shortM.setMessage(ShortMessage.TIMING_CLOCK);
 			rcvr.send(shortM, -1);			
-		} catch (Exception e) {}
+		} catch (Exception e) {prt(e);}
 	}
 
 	/**
@@ -250,9 +249,7 @@ public class EvraRixPanel  extends JPanel {
 		colorCodes.put("cadetblue","5F-9E-A0");
 		colorCodes.put("indianred","CD-5C-5C");
 		String [] hx = new String[3];
-		try {
-			FileReader input = new FileReader(path + "jar/colors.txt");
-			BufferedReader bufInput = new BufferedReader(input);
+		try (BufferedReader bufInput = new BufferedReader(new FileReader(path + "jar/colors.txt"))) {
 			int channelNumber = 0;
 			String line = bufInput.readLine();
 			// Each line is a colour name for the next channel. Comment lines starting with # still
@@ -270,7 +267,6 @@ public class EvraRixPanel  extends JPanel {
 				if (++channelNumber==9) ++channelNumber;
 				if (channelNumber>15) break;
 			}
-			bufInput.close();
 		} catch (Exception e) { prt(e);}	
 	}
 
@@ -296,7 +292,9 @@ public class EvraRixPanel  extends JPanel {
 	public static void loadSettings() {
 		properties = new Properties();
 		try {
-			properties.load(new FileInputStream("settings.txt"));
+			FileInputStream settings = new FileInputStream("settings.txt");
+			properties.load(settings);
+			settings.close();
 			language = getProperty("GUI.language");
 			// getProperty returns "" for missing keys, so equals() here cannot meet a null.
 			if (getProperty("GUI.debug").equals("1")) debug = true;
@@ -324,7 +322,9 @@ public class EvraRixPanel  extends JPanel {
 			p("using " + filename);
 		}
 		try {
-			languageFileContent.load(new FileInputStream(filename));
+			FileInputStream languageFile = new FileInputStream(filename);
+			languageFileContent.load(languageFile);
+			languageFile.close();
 		} catch (Exception e) {
 			prt(e);
 		}	
@@ -479,11 +479,14 @@ public class EvraRixPanel  extends JPanel {
 		String path = getPath(directoryCode);
 		// An empty name becomes a timestamp in the form yyyy-MM-dd-HHmm followed by the extension.
 		if (filename.trim().equals("")) filename = formatter.format(new Date()) + extension;
-		FileDialog fd = new FileDialog(new JFrame(), description, FileDialog.SAVE);
+		JFrame owner = new JFrame();
+		FileDialog fd = new FileDialog(owner, description, FileDialog.SAVE);
 		fd.setDirectory(path);
 		fd.setFile(filename);
 		fd.setLocation(50, 50);
 		fd.setVisible(true);
+		// disposes the dialog with its owner; the chosen name stays readable
+		owner.dispose();
 		if (fd.getFile() != null) {
 			filename = fd.getDirectory() + fd.getFile();
 			// Remembers the chosen directory under its code, so the next dialog for that code

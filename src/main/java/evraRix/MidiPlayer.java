@@ -355,16 +355,17 @@ public class MidiPlayer implements ActionListener, ChangeListener {
         EvraRixPanel.get("tp02"));
     EvraRixPanel.playerPanel = playerPanel;
 
-    // In debug mode the remaining panels are built synchronously on this thread. Otherwise they
-    // are built by a SwingWorker in the background, so fields such as instrumentsPanel,
+    // In debug mode the remaining panels are built synchronously on this thread, before the
+    // window is shown. Otherwise a SwingWorker hands them to the event dispatch thread, which
+    // builds them next to the window and its handlers, so fields such as instrumentsPanel,
     // devicesPanel, midiclient and printer stay null until it finishes.
     if (debug) {
       createPanels();
     } else {
       SwingWorker<Object, Object> worker = new SwingWorker<Object, Object>() {
         @Override
-        public Object doInBackground() {
-          createPanels();
+        public Object doInBackground() throws Exception {
+          SwingUtilities.invokeAndWait(() -> createPanels());
           return "ok";
         }
       };
@@ -373,7 +374,7 @@ public class MidiPlayer implements ActionListener, ChangeListener {
 
   }
 
-  /** Weitere Panels werden bearbeitet, ausser im Debug-Modus in einem Thread.
+  /** Weitere Panels werden bearbeitet, ausser im Debug-Modus auf dem Event-Dispatch-Thread.
    * 
    * das Standard Panel ist das playerPanel
    * 

@@ -281,7 +281,7 @@ public class PlayList extends EvraRixPanel implements CaretListener, MouseListen
     if (setContext) {
       jb[0].getAccessibleContext().setAccessibleName(get("pl01"));
       jb[1].getAccessibleContext().setAccessibleName(get("pl03"));
-      jb[2].getAccessibleContext().setAccessibleName(get("pl04"));
+      jb[2].getAccessibleContext().setAccessibleName(get("pl05"));
       jb[3].getAccessibleContext().setAccessibleName(get("pl07"));
       jb[5].getAccessibleContext().setAccessibleName(get("pl09"));
       jb[6].getAccessibleContext().setAccessibleName(get("pl11"));
@@ -862,6 +862,8 @@ public class PlayList extends EvraRixPanel implements CaretListener, MouseListen
       filename = getLineContent(getLineNumberFromHL());
       playerPanel.nextSong(filename);
     } else if (allowEmergencyPlaylist) {
+      // the unplayable line's text must not count as a file found in the load directory
+      filename = "";
       int files = 0;
       try {
         // take the files from the first load directory

@@ -109,7 +109,7 @@ private static final double[] speeds = {0.1, 0.15, 0.2, 0.3, 0.4, 0.5, 0.6,
                                          * Index into speeds; 11 selects 1.0, the normal tempo, and
                                          * startNewSequence resets to it for every new file.
                                          */
-                                        private int speedNo = 11;
+                                        private volatile int speedNo = 11;
 private JLabel speedL;
 private JLabel speed;
 private JLabel bpmL;
@@ -125,7 +125,7 @@ DecimalFormat df2 = new DecimalFormat("00");
  * Shared flag between the event thread and the player worker; true ends the worker's polling loop
  * and lets the slider listener show the position.
  */
-boolean stop =false;
+volatile boolean stop =false;
 
 private JSlider slider;
 Sequence sequence;
@@ -451,8 +451,7 @@ public PlayerPanel() {
       prtv("Filename: " + filename);
   	  saveButton.setEnabled(false);
  	  prtHeader(filename);
-   	 // Matches "zip" without a dot and case-sensitively, so "song.ZIP" is opened as a MIDI file.
-   	 if (filename.endsWith("zip")) {
+   	 if (filename.toLowerCase().endsWith(".zip")) {
    		 boolean ok = unpackFirstZIP(filename);
    		 if (ok) {
    			 file = new File(defaultMidiFilenameFromZip);
@@ -489,9 +488,9 @@ public PlayerPanel() {
     
     /**
      * Parses with the lenient reader, resets tempo, slider and mutes, installs the sequence and
-     * optionally autostarts; errors are only logged.
+     * optionally autostarts; errors go to the caller, which asks the playlist for the next song.
      */
-    private void startNewSequence(File file) {
+    private void startNewSequence(File file) throws Exception {
     	  try {
     		  stop();
     		  
@@ -546,7 +545,7 @@ public PlayerPanel() {
     		  } 
     	  }
     	  catch (Exception e){
-    		  prt(e);
+    		  throw e;
     	  }	    
     }
     
@@ -570,9 +569,9 @@ public PlayerPanel() {
             }
         } else if (e.getActionCommand().equals("save")) {
      	   // Save moves the downloaded temporary file to the chosen name rather than copying it; a
-     	   // second save therefore has no source file.
+     	   // second save therefore has no source file and leaves the chosen file as it is.
      	   String approvedFile = save("directories.downloads", ".mid", "MIDI Files", proposedFileName);
-            if (approvedFile != null ) {
+            if (approvedFile != null && new File(sourcefile).exists()) {
             	File f1 = new File(sourcefile);
             	File f2 = new File(approvedFile);
             	if (f2.exists()) {f2.delete();}
@@ -872,7 +871,7 @@ public PlayerPanel() {
         				String[] instrumentno = sequenceAnalyser.getinstrumentsusedinTrack();
                         prt("Track ShortMessages TotalMessages Channel Instruments/TrackName");
                         prt("-------------------------------------------------------------------------------------");
-                        for (int i = 0;i < tchannel.length; i++) { 
+                        for (int i = 0;i < tchannel.length && i < checkBox.length; i++) { 
             	    	    String text = "";
             	    	    String tttext = "";
             	    	    if (tmessages[i] > 0) {
@@ -915,15 +914,14 @@ public PlayerPanel() {
         				prt("-------------------------------------------------------------------------------------");
      }
 	/**
-	 * Pads with spaces; the loop runs count+1 times, so the result is one longer than len, e.g.
-	 * "ab" with len 4 gives five characters.
+	 * Pads with spaces to len characters, e.g. "ab" with len 4 gives "ab  ".
 	 */
 	public String toLen(String value, int len) {
 	 	    int count = len - value.length();
 	 	    if (count > 0) {
 	 	        StringBuffer result = new StringBuffer(len);
 	 	        result.append(value);
-	 	        for (int i = count; i >= 0; i--)
+	 	        for (int i = count; i > 0; i--)
 	 	            result.append(' ');
 	 	        return result.toString();
 	 	    }

@@ -27,8 +27,7 @@ public class ZipUnpacker extends EvraRixPanel {
 	String entryName = "";
 	
 	/**
-	 * The buffer is never cleared, so output from earlier calls stays in it and an empty check can
-	 * only succeed on the first run.
+	 * The extractor's output of the current call; it is cleared at the start of each call.
 	 */
 	StringBuffer response = new StringBuffer();
 	boolean warned = false;
@@ -54,7 +53,7 @@ public class ZipUnpacker extends EvraRixPanel {
 	}
 	
 	/**
-	 * Returns true only when the extractor reported success.
+	 * Returns true only when the extractor reported success and the file got its target name.
 	 */
 	public boolean unpackFirstMidiFile(){
 		// only the 7ZA extraction is used
@@ -173,6 +172,7 @@ public class ZipUnpacker extends EvraRixPanel {
 
 		prtv(get("zu01")+" "+command);
 		ok = false;
+		response.setLength(0);
 		// The process output is read only after waitFor returns, so a child that fills its output
 		// pipe before exiting can keep waitFor from returning.
 		try{
@@ -197,6 +197,9 @@ public class ZipUnpacker extends EvraRixPanel {
 				line = reader.readLine ();
 				
 			}
+			reader.close();
+			p.getErrorStream().close();
+			p.getOutputStream().close();
 			// An empty response is taken as the extractor not running at all; the setup hint is
 			// printed only once per instance, the failure line every time.
 			if (response.toString().trim().equals("")){
@@ -208,13 +211,13 @@ public class ZipUnpacker extends EvraRixPanel {
 					prt(get("zu04"));
 			}
 			// attention: rename unpacked file!
-			File f1 = new File(savedir+entryName);
+			File f1 = new File(savedir, entryName);
 			File f2 = new File(midifileName);
 			if (f2.exists()){
 				f2.delete();
 			}
-			 // The result of renameTo is ignored; ok depends only on the "everything is ok" line.
-			 f1.renameTo(f2);
+			 // ok needs the "everything is ok" line and the renamed file.
+			 if (!f1.renameTo(f2)) ok = false;
 		}
 		catch (Exception io) {
 			prt (io);

@@ -11,10 +11,13 @@ import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.sound.midi.MidiSystem;
+import javax.sound.midi.ShortMessage;
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
 
@@ -25,6 +28,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import evraRix.EvraRixPanel;
 import evraRix.Programm;
+import evraRix.helperClasses.ZipUnpacker;
 
 class PlayerPanelTest {
 
@@ -92,6 +96,42 @@ class PlayerPanelTest {
 	}
 
 	@Test
+	void zipUnpackerPutsTheEntryUnderItsTargetNameAndReportsAFailedRename() throws Exception {
+		File ordner = Files.createTempDirectory("zip").toFile();
+		File zip = new File(ordner, "songs.zip");
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
+			z.putNextEntry(new ZipEntry("lied.mid"));
+			MidiSystem.write(Programm.lied(0, 65), 1, z);
+		}
+		// a folder without a trailing separator
+		ZipUnpacker zu = new ZipUnpacker();
+		zu.setPath(ordner.getPath());
+		zu.setZipFileName(zip.getPath());
+		zu.setdefaultMidiFilename(new File(ordner, "ziel.mid").getPath());
+		assertTrue(zu.unpackFirstMidiFile());
+		assertTrue(new File(ordner, "ziel.mid").exists());
+		// the extractor succeeds, but the target folder does not exist
+		zu.setdefaultMidiFilename(new File(ordner, "fehlt/ziel.mid").getPath());
+		assertFalse(zu.unpackFirstMidiFile());
+	}
+
+	@Test
+	void songEndResetsAllSixteenChannels() throws Exception {
+		player.nextSong(Programm.schreibe(Programm.lied(0, 62), "ende.mid").getPath());
+		gespielt("0:62");
+		// controller 77 is set to 0 by the player's reset alone
+		Set<Integer> kanaele = new TreeSet<Integer>();
+		Programm.warte(3000, () -> {
+			synchronized (ausgang.nachrichten) {
+				for (ShortMessage sm : ausgang.nachrichten)
+					if (sm.getCommand() == ShortMessage.CONTROL_CHANGE && sm.getData1() == 77)
+						kanaele.add(sm.getChannel());
+			}
+			return kanaele.size() == 16;
+		});
+	}
+
+	@Test
 	void urlIsDownloadedPlayedAndSaved() throws Exception {
 		ByteArrayOutputStream lied = new ByteArrayOutputStream();
 		MidiSystem.write(Programm.lied(0, 72, 74), 1, lied);
@@ -113,6 +153,11 @@ class PlayerPanelTest {
 		Programm.imDialog(() -> player.saveButton.doClick(), ziel);
 		assertEquals(lied.size(), ziel.length());
 		assertFalse(new File(player.sourcefile).exists());
+		// a second save has nothing to move and leaves the chosen file as it is
+		File vorhanden = Programm.schreibe(Programm.lied(0, 60), "vorhanden.mid");
+		long laenge = vorhanden.length();
+		Programm.imDialog(() -> player.saveButton.doClick(), vorhanden);
+		assertEquals(laenge, vorhanden.length());
 
 		// a URL that does not answer asks the playlist for the next song
 		File naechstes = Programm.schreibe(Programm.lied(0, 76), "naechstes.mid");
