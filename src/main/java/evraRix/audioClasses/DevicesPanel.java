@@ -298,10 +298,12 @@ public class DevicesPanel extends EvraRixPanel implements ActionListener, MouseL
 			// USB entries are not looked up in the map; they use the USB output found by
 			// prtMidiDevices. The USB input is closed first.
 			if (((String) receiverComboBox.getSelectedItem()).toUpperCase().contains("USB")) {
-				midiUSBDevIn.close();
-				if (midiUSBDevIn.isOpen()) {
-					p("midi from usb still open");
-					Thread.sleep(200);
+				if (midiUSBDevIn != null) {
+					midiUSBDevIn.close();
+					if (midiUSBDevIn.isOpen()) {
+						p("midi from usb still open");
+						Thread.sleep(200);
+					}
 				}
 				try {
 					receiver.close();
@@ -327,8 +329,11 @@ public class DevicesPanel extends EvraRixPanel implements ActionListener, MouseL
 				}
 				oldDev = devs.get((receiverComboBox.getSelectedItem()));
 				receiver = oldDev.getReceiver();
-				// After moving to a non-USB output, USB input is routed back to the piano panel.
+				// After moving to a non-USB output, USB input is routed back to the piano panel
+				// through one new transmitter; the earlier ones are closed.
 				if (midiUSBDevIn != null) {
+					for (Transmitter t : midiUSBDevIn.getTransmitters())
+						t.close();
 					midiUSBDevIn.getTransmitter().setReceiver(extendedPianoPanel);
 					midiUSBDevIn.open();
 				}
@@ -355,6 +360,8 @@ public class DevicesPanel extends EvraRixPanel implements ActionListener, MouseL
 	public void switchUSBReceiver(Receiver receiver) {
 		if (midiUSBDevIn != null && midiUSBDevIn.isOpen()) {
 			try {
+				for (Transmitter t : midiUSBDevIn.getTransmitters())
+					t.close();
 				midiUSBDevIn.getTransmitter().setReceiver(receiver);
 			} catch (MidiUnavailableException e) {
 				prt(e);

@@ -100,10 +100,11 @@ public class ExtendedPianoPanel extends PianoPanel {
 					// A write failure marks that connection as lost, and it is skipped from then
 					// on.
 					connected[cn] = false;
+					ShortMessage keyOff = new ShortMessage();
 					for (int i = 1; i < 128; i++) {
 						try {
-							sm.setMessage(note_on, cn + 15, i, 0);
-							send(sm, -1);
+							keyOff.setMessage(note_on, 15, i, 0);
+							send(keyOff, -1);
 							setDefaultIcon(i);
 						} catch (InvalidMidiDataException e1) {
 						}
@@ -120,8 +121,7 @@ public class ExtendedPianoPanel extends PianoPanel {
 			try {
 				// Only ShortMessages are forwarded; other messages fail the cast and are ignored,
 				// but every message still reaches the piano.
-				sm = (ShortMessage) msg;
-				send(sm);
+				send((ShortMessage) msg);
 			} catch (Exception e) {
 			}
 		}

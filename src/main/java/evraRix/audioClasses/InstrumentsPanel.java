@@ -22,6 +22,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import evraRix.EvraRixPanel;
@@ -311,10 +312,9 @@ public class InstrumentsPanel extends EvraRixPanel implements ActionListener {
 			prt("Number of instruments: " + soundbank.getInstruments().length);
 
 			Instrument[] sf2Instruments = soundbank.getInstruments();
-			Instrument[] newInstruments = new Instrument[128];
+			Instrument[] newInstruments = allInstruments.clone();
 			
 			int replaced = 0;
-			int index = instrumentsCombobox.getSelectedIndex();
 
 			prtv("\n available:" + synthesizer.getAvailableInstruments().length + " loaded:"
 					+ synthesizer.getLoadedInstruments().length);
@@ -323,24 +323,23 @@ public class InstrumentsPanel extends EvraRixPanel implements ActionListener {
 			receiver = synthesizer.getReceiver();
 
 			// Each SF2 instrument i is stored under its own program number. Any failure (fewer
-			// than 128 instruments, a bad index, a load error) keeps the old instrument for that
-			// slot.
+			// than 128 instruments, a load error) keeps the old instrument in the slots that no
+			// SF2 instrument fills.
 			for (int i = 0; i < 128; i++) {
 				try {
 					int num = sf2Instruments[i].getPatch().getProgram();
 
-					newInstruments[i] = sf2Instruments[num];
-					synthesizer.loadInstrument(sf2Instruments[num]);
+					synthesizer.loadInstrument(sf2Instruments[i]);
+					newInstruments[num] = sf2Instruments[i];
 
 					// Only the list text is changed; positions in the combobox stay the same, so
 					// positionInCB remains valid.
 					instrumenteArray[positionInCB[num]] = df3.format(num) + " "
-							+ sf2Instruments[num].getName().replace("Steinway", "S.Way");
+							+ sf2Instruments[i].getName().replace("Steinway", "S.Way");
 
 					replaced++;
 
 				} catch (Exception e) {
-					newInstruments[i] = allInstruments[i];
 				}
 
 			}
@@ -348,12 +347,15 @@ public class InstrumentsPanel extends EvraRixPanel implements ActionListener {
 			prtv("\n now loaded on synthesizer: ");
 			printInstruments(synthesizer.getLoadedInstruments());
 
-			// During autoload the combobox model is rebuilt afterwards by loadInstruments, so it
-			// is only replaced here for a file picked by the user.
-			if (! duringInitialLoad) {
+			// The model copies the names, so it is replaced on the event thread once they are
+			// changed, also after an autoload, which ends after loadInstruments has set its model.
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					int selected = instrumentsCombobox.getSelectedIndex();
 					instrumentsCombobox.setModel(new DefaultComboBoxModel(instrumenteArray));
-					instrumentsCombobox.setSelectedIndex(index);
-			}
+					instrumentsCombobox.setSelectedIndex(selected);
+				}
+			});
 			prtS(filename + " " + get("ip06") + ". " + get("ip07") + " : " + replaced + " " + get("ip08"));
 
 			allInstruments = null;
@@ -493,6 +495,7 @@ public class InstrumentsPanel extends EvraRixPanel implements ActionListener {
 		instrumenteArray[placeOnList++] = spacer2;
 		// Final entry carries number 128, which getInstrument and instrumentChanged treat as "no
 		// instrument" because they only act on numbers below 128.
+		positionInCB[currentInstrumentNumber] = placeOnList;
 		instrumenteArray[placeOnList] = df3.format(currentInstrumentNumber) + " " + get("ip03");
 		
 	}

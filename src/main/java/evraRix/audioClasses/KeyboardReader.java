@@ -15,6 +15,7 @@ import java.util.Properties;
 import java.util.Queue;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.sound.midi.InvalidMidiDataException;
 import javax.sound.midi.Receiver;
@@ -126,13 +127,12 @@ public class KeyboardReader extends EvraRixPanel implements KeyListener, ActionL
     add(innerpanel,"1,1,1,1");        
     
     focusMe = new JTextArea(10,1);
-    focusMe.addKeyListener(this);
     changeKeyboard();
     setReceiver(null);
     
     // Sized by threads at init time; a later setThreads with a larger value makes threadsStarten
     // index past the end of q.
-    q = new LinkedList[threads];    
+    q = new Queue[threads];    
   }
   
   
@@ -162,9 +162,10 @@ public class KeyboardReader extends EvraRixPanel implements KeyListener, ActionL
       t[i]= new Runnable(){
         public void run(){
           int midiOn=0, midiOff=0;
+          ShortMessage shortM = new ShortMessage();
           // Each thread creates its own queue when it starts, so q[ii] is null until that thread
-          // has run.
-          q[ii] = new LinkedList<Integer>();
+          // has run. The event thread adds to it while this thread takes from it.
+          q[ii] = new ConcurrentLinkedQueue<Integer>();
           prtv("PC keyboard thread "+ii+" started");
           while (!stop){
             try{
@@ -174,8 +175,7 @@ public class KeyboardReader extends EvraRixPanel implements KeyListener, ActionL
               midiOn = getKeyPressed(ii);
               if (midiOn>0){
                 try{
-                  // Status 144 is note-on on channel 0. shortM is shared by all threads, so
-                  // setMessage and send from different threads can interleave.
+                  // Status 144 is note-on on channel 0; each thread has its own shortM.
                   shortM.setMessage(144, 0, midiOn, 80);
                   receiver.send(shortM, -1);
                 } catch (InvalidMidiDataException e) {                  
@@ -247,7 +247,7 @@ public class KeyboardReader extends EvraRixPanel implements KeyListener, ActionL
     return midiNum;
   }
   
-  public void keyPressed(KeyEvent e) {    
+  public synchronized void keyPressed(KeyEvent e) {    
     // aktiveToene blocks key auto-repeat: a held key adds its note only once until it is released.
     // Unmapped keys put null into the set and the queue.
     if (aktiveToene.add( keysBoardMapping.get(String.valueOf(e.getKeyChar())) ))
@@ -256,6 +256,8 @@ public class KeyboardReader extends EvraRixPanel implements KeyListener, ActionL
   
   public void keyReleased(KeyEvent e) {
     int num=0;
+    // an unmapped key, such as a modifier, has no note to end
+    if (keysBoardMapping.get(String.valueOf(e.getKeyChar())) == null) return;
     try{
       midiNum2 = keysBoardMapping.get(String.valueOf(e.getKeyChar()));
       tonAus.add(midiNum2);

@@ -125,7 +125,8 @@ public class MidiClient extends EvraRixPanel implements 	ActionListener {
     	}catch(IOException e){
     	    prt(e);
     	    // On a failed connect, killConnection changes nothing, because connected[i] is still
-    	    // false at that point.
+    	    // false at that point, so the socket is closed here.
+    	    try { socket[i].close(); } catch (IOException e1) {}
     	    killConnection(i);
     	}
 	}
@@ -139,8 +140,9 @@ public class MidiClient extends EvraRixPanel implements 	ActionListener {
 		      	writer[i].write(c); 
 			    writer[i].flush();
 		      writer[i].close();	
-		      socket[i].close();
 		    }catch (Exception ee){prt(ee);}
+		    // closed also when the peer has gone and the writes above failed
+		    try { socket[i].close(); } catch (IOException e) {}
 		    // The row is marked disconnected and re-enabled even if the close fails.
 		    connected[i]=false;
 		    alert();

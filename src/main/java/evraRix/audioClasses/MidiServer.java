@@ -138,13 +138,25 @@ public class MidiServer extends EvraRixPanel implements ActionListener {
 							BufferedReader rd;
 							rd = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 							int threadnum = 0;
-							String name = rd.readLine();
+							String name;
+							// a client that drops its connection or sends no name within 5 s is
+							// closed, and the server waits for the next one
+							try {
+								socket.setSoTimeout(5000);
+								name = rd.readLine();
+								socket.setSoTimeout(0);
+							} catch (IOException e) {
+								prt(e);
+								socket.close();
+								continue;
+							}
 							boolean ok = false;
 							if (name == null || name.length() < 2) {
 								rd = null;
+								socket.close();
 								continue;
 							}
-							for (i = 0; i < maxClients; i++) {
+							for (int i = 0; i < maxClients; i++) {
 								if (nameTF[i].getText().trim().equals(name.trim()) && connectionStop[i] && !ok) {
 									threadnum = i;
 									connectionStop[i] = false;
@@ -152,7 +164,7 @@ public class MidiServer extends EvraRixPanel implements ActionListener {
 								}
 							}
 							if (!ok) {
-								for (i = 0; i < maxClients; i++) {
+								for (int i = 0; i < maxClients; i++) {
 									if (nameTF[i].getText().trim().equals("") && connectionStop[i] && !ok) {
 										threadnum = i;
 										connectionStop[i] = false;
@@ -181,6 +193,10 @@ public class MidiServer extends EvraRixPanel implements ActionListener {
 						prt("server shutdown successfull");
 					} catch (Exception e) {
 						prt(e);
+						try {
+							serversocket.close();
+						} catch (Exception e1) {
+						}
 					}
 				}
 			};

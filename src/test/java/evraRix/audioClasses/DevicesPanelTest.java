@@ -1,11 +1,14 @@
 package evraRix.audioClasses;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 
+import javax.sound.midi.MidiSystem;
 import javax.sound.midi.Receiver;
+import javax.sound.midi.Sequencer;
 import javax.sound.midi.Synthesizer;
 import javax.sound.midi.VoiceStatus;
 import javax.swing.JComboBox;
@@ -38,5 +41,28 @@ class DevicesPanelTest {
 		EvraRixPanel.extendedPianoPanel.spieleTon(62, 100);
 		Programm.warte(2000, () -> klingt(gewaehlt, 62));
 		EvraRixPanel.extendedPianoPanel.spieleTon(62, 0);
+	}
+
+	@Test
+	void usbInputKeepsOneTransmitterWhenItsReceiverChanges() throws Exception {
+		Programm.start();
+		DevicesPanel devices = EvraRixPanel.devicesPanel;
+		JComboBox<?> ausgaenge = Programm.finde(devices, JComboBox.class).get(0);
+		// a sequencer is an open MIDI device with transmitters, as a USB keyboard is
+		Sequencer eingang = MidiSystem.getSequencer(false);
+		eingang.open();
+		devices.midiUSBDevIn = eingang;
+		try {
+			ausgaenge.setSelectedItem(ausgaenge.getSelectedItem());
+			ausgaenge.setSelectedItem(ausgaenge.getSelectedItem());
+			assertEquals(1, eingang.getTransmitters().size());
+			// the example extension takes the USB input and gives it back
+			EvraRixPanel.exampleExtension.jb.doClick();
+			EvraRixPanel.exampleExtension.jb.doClick();
+			assertEquals(1, eingang.getTransmitters().size());
+		} finally {
+			devices.midiUSBDevIn = null;
+			eingang.close();
+		}
 	}
 }

@@ -12,6 +12,7 @@ import javax.sound.midi.ShortMessage;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -66,5 +67,27 @@ class InstrumentsPanelTest {
 		Programm.imDialog(sf::doClick, datei);
 		Programm.warte(20000, () -> eintraege(combo).stream().anyMatch(e -> e.endsWith(" Test Grand Piano")));
 		Programm.warte(5000, () -> List.of(EvraRixPanel.synthesizer.getLoadedInstruments()).stream().anyMatch(i -> i.getName().equals("Test Grand Piano")));
+	}
+
+	@Test
+	void soundFontPresetsGoToTheirProgramNumbersAlsoWhenLoadedAtStart() throws Exception {
+		Programm.start();
+		// probe.sf2, written by the JDK's SoundFont writer, holds only the presets Probe40 (program
+		// 40) and Probe5 (program 5), and no samples
+		File probe = new File(InstrumentsPanelTest.class.getResource("probe.sf2").toURI());
+		InstrumentsPanel instrumente = EvraRixPanel.instrumentsPanel;
+		JComboBox<?> combo = Programm.finde(instrumente, JComboBox.class).get(0);
+		JButton sf = Programm.finde(instrumente, JButton.class).stream().filter(b -> "SF".equals(b.getText())).findFirst().get();
+		Programm.imDialog(sf::doClick, probe);
+		Programm.warte(20000, () -> eintraege(combo).containsAll(List.of("005 Probe5", "040 Probe40")));
+
+		// with instrument.autoloadSF2=Y the SoundFonts of the SF2 folder, the one chosen last, are
+		// loaded with the instruments, as after a change of the output device
+		SwingUtilities.invokeAndWait(instrumente::loadInstruments);
+		Programm.warte(20000, () -> eintraege(combo).containsAll(List.of("005 Probe5", "040 Probe40")));
+		// the load ends with a selection on the event thread
+		Thread.sleep(1000);
+		SwingUtilities.invokeAndWait(() -> {
+		});
 	}
 }

@@ -28,6 +28,9 @@ class KeyboardReaderTest {
 			Programm.warte(2000, () -> ausgang.nachrichten.size() == 2);
 			ShortMessage aus = ausgang.nachrichten.get(1);
 			assertEquals(List.of(ShortMessage.NOTE_ON, note, 0), List.of(aus.getCommand(), aus.getData1(), aus.getData2()));
+			// the key is handled once: no second note-off follows
+			Thread.sleep(300);
+			assertEquals(2, ausgang.nachrichten.size());
 		} finally {
 			pc.stoppen.doClick();
 		}
