@@ -214,7 +214,10 @@ public class LyricsJTextPane extends EvraRixPanel
 		                }
 		                
 		            	}catch (Exception exx)
-		            	{}
+		            	{
+		            		// the pass is repeated after the same pause
+		            		try{ Thread.sleep(500);} catch (InterruptedException e) {}
+		            	}
 		            }
 		            // The next worker's first pass then jumps straight to the position instead of
 		            // gliding.
@@ -308,19 +311,21 @@ public class LyricsJTextPane extends EvraRixPanel
 		    			// Font and colour changes made from other threads are only flagged; this
 		    			// loop applies them to the whole text, merged with replace=false so that
 		    			// the marker colouring stays.
+		    			// Each flag is cleared before its change is applied, so a request made meanwhile
+		    			// is applied in the next pass.
 		    			if (updateDocument)
 		    			{
+			    			updateDocument = false;
 			    			if (updateDocumentType0 && doc != null)
 				    		{
+				    			updateDocumentType0 = false;	// sollen nur bei Bedarf gesetzt sein !
 				    			doc.setCharacterAttributes(0, ta.getText().length(), attFontSize, false);
 				    		}
 			    			if (updateDocumentType1 && doc != null)
 				    		{
+				    			updateDocumentType1 = false;
 				    			doc.setCharacterAttributes(0, ta.getText().length(), attText, false);
 				    		}
-			    			updateDocumentType0 = false;	// sollen nur bei Bedarf gesetzt sein !
-			    			updateDocumentType1 = false;
-			    			updateDocument = false;
 		    			}
 	        			// The 10 ms poll bounds how late a colour or font change shows.
 	        			try { Thread.sleep(10); } catch (InterruptedException e) {}

@@ -48,7 +48,7 @@ public class LyricsJTextPane_BKP extends
 	int fontsize=0;
 	int sleeptime=15;
 	int step=1;
-    boolean stop=false;
+    volatile boolean stop=false;
     boolean scrollImmediate=false;
     
 	JViewport viewport;
@@ -96,9 +96,9 @@ public class LyricsJTextPane_BKP extends
 		p("start updating");
 		if (isKarFile){	
 			p("starte worker");
+			stop=false;
 			worker = new SwingWorker<Object, Integer>() {
 	            public Object doInBackground() {
-	    			stop=false;
 	    			// short delays before the first document update
 	    			try {
 						Thread.sleep(100);
@@ -110,7 +110,7 @@ public class LyricsJTextPane_BKP extends
 						Thread.sleep(300);
 					} catch (InterruptedException e1) {
 					}
-					while (!stop){
+					while (!stop && !isCancelled()){
 						try{
 							Point p;
 							p = getNewPositionData((int) newOffset);
@@ -231,18 +231,20 @@ public class LyricsJTextPane_BKP extends
 		    				doc.setCharacterAttributes(newOffset,tfa[segmentnummer].endOffset-newOffset,attAhead,true);					    						    		  
 				    	  }
 				    	  if(updateDocument) {
+				    		 // each flag is cleared before its change is applied, so a request
+				    		 // made meanwhile is applied in the next pass
+				    		 updateDocument=false;
 				    		 if((updateDocumentType0)&&(doc!=null)) {
+				    			 updateDocumentType0=false;
 				    			 // Font size and text colour are merged into the existing
 				    			 // attributes rather than replacing them, so marker and ahead
 				    			 // colours stay in place.
 				    			 doc.setCharacterAttributes(0, ta.getText().length(),attFontSize, false);
 				    		 }
 				    		 if((updateDocumentType1)&&(doc!=null)) {
+				    			 updateDocumentType1=false;
 				    			 doc.setCharacterAttributes(0, ta.getText().length(),attText, false);
 				    		 }
-			    			updateDocumentType0=false;
-			    			updateDocumentType1=false;
-			    			updateDocument=false;
 				    	  }
 				    	try {
 							Thread.sleep(15);
@@ -260,15 +262,15 @@ public class LyricsJTextPane_BKP extends
 	public void setnewPosition(int segmentnummer) {
 		if (isKarFile) {
 			newOffset=tfa[segmentnummer].endOffset;
-	        newpos=true;
 	        this.segmentnummer=segmentnummer;
+	        newpos=true;
 	    }
 	}
 	public void setAheadPosition(int segmentnummer) {
 		if (isKarFile) {
 			aheadOffset=tfa[segmentnummer].endOffset-newOffset;
-			aheadpos=true;
 			this.segmentnummer=segmentnummer;
+			aheadpos=true;
 		}
 	}
 	/**

@@ -72,7 +72,7 @@ public class LyricsSlickPanel extends BasicGame implements Lyrics {
 	private ConfigurableEmitter[] lcl;
 
 	private boolean iswrappedupF6=true;
-	private boolean dontTouchF6 = false;
+	private volatile boolean dontTouchF6 = false;
 	private boolean allowWind = true;
 	private boolean allowGravity = true;
 	private boolean allowLongLive = true;
@@ -175,7 +175,7 @@ public class LyricsSlickPanel extends BasicGame implements Lyrics {
 	private static boolean fitImageToDisplay;
 	private static boolean keepRatio;
 
-	private static  boolean renderBulbs = true;
+	private static volatile boolean renderBulbs = true;
 	private static  boolean renderFires = true;
 	private static  int emitterF7_Fire_mode = 0;
 	private static  int emitterF6_LightBulb_mode = 0;
@@ -318,7 +318,9 @@ public class LyricsSlickPanel extends BasicGame implements Lyrics {
 			bgchanged = false;
 		}
 		if (renderBulbs) {
-			explosionSystemBulbs.update(delta);
+			synchronized (explosionSystemBulbs) {
+				explosionSystemBulbs.update(delta);
+			}
 		}
 		if (renderFires) {
 			explosionSystemFires.update(delta);
@@ -353,7 +355,9 @@ public class LyricsSlickPanel extends BasicGame implements Lyrics {
 		}
 		
 		if (renderBulbs) {
-			explosionSystemBulbs.render();
+			synchronized (explosionSystemBulbs) {
+				explosionSystemBulbs.render();
+			}
 		}
 
 		if (renderText) {
@@ -554,9 +558,10 @@ public class LyricsSlickPanel extends BasicGame implements Lyrics {
 		if (!dontTouchF6) rebuildBulbs(false);
 	}
 	/**
-	 * Does its work on a low-priority background thread. Rendering of bulbs is turned off first so
-	 * that render() never walks the particle system while emitters are being removed. The catches
-	 * absorb null slots in lcr and lcl that were never filled.
+	 * Does its work on a low-priority background thread. Rendering of bulbs is turned off first,
+	 * and the particle system is locked while emitters are removed or added, so that update() and
+	 * render() never walk it meanwhile. The catches absorb null slots in lcr and lcl that were
+	 * never filled.
 	 */
 	private  void rebuildBulbs(boolean onlyRemove) {
 		Runnable run = new Runnable() {
@@ -564,45 +569,49 @@ public class LyricsSlickPanel extends BasicGame implements Lyrics {
 			public void run() {
 				dontTouchF6 = true;
 				renderBulbs = false;
-				try {
-					for (int i = 0; i < lcr.length; i++) {
-						lcr[i].reset();
-						lcr[i].wrapUp();
-						explosionSystemBulbs.removeEmitter(lcr[i]);
+				synchronized (explosionSystemBulbs) {
+					try {
+						for (int i = 0; i < lcr.length; i++) {
+							lcr[i].reset();
+							lcr[i].wrapUp();
+							explosionSystemBulbs.removeEmitter(lcr[i]);
+						}
+					} catch (Exception e) {
 					}
-				} catch (Exception e) {
+					try {
+						for (int i = 0; i < lcl.length; i++) {
+							lcl[i].reset();
+							lcl[i].wrapUp();
+							explosionSystemBulbs.removeEmitter(lcl[i]);
+						}
+					} catch (Exception e) {}
 				}
-				try {
-					for (int i = 0; i < lcl.length; i++) {
-						lcl[i].reset();
-						lcl[i].wrapUp();
-						explosionSystemBulbs.removeEmitter(lcl[i]);
-					}
-				} catch (Exception e) {}
 
 				try {Thread.sleep(40);} catch (InterruptedException e) {}
 				if (!iswrappedupF6 && !onlyRemove) {
-					for (int i = 0; i < lcr.length; i++) {
-						// Columns stop at the window height, so slots past that point stay null or
-						// keep their old emitter. Arrays are sized from the full screen height
-						// divided by 50.
-						if (i * bulbDistance > appContainer.getHeight()) {
-							break;
+					synchronized (explosionSystemBulbs) {
+						for (int i = 0; i < lcr.length; i++) {
+							// Columns stop at the window height, so slots past that point stay null or
+							// keep their old emitter. Arrays are sized from the full screen height
+							// divided by 50.
+							if (i * bulbDistance > appContainer.getHeight()) {
+								break;
+							}
+							lcr[i] = emitterF6_LightBulb.duplicate();
+							lcr[i].setPosition((appContainer.getWidth()) - (bulbDistance>>1) + 10,
+									(i * bulbDistance) + 15);
+							explosionSystemBulbs.addEmitter(lcr[i]);
 						}
-						lcr[i] = emitterF6_LightBulb.duplicate();
-						lcr[i].setPosition((appContainer.getWidth()) - (bulbDistance>>1) + 10,
-								(i * bulbDistance) + 15);
-						explosionSystemBulbs.addEmitter(lcr[i]);
-					}
 
-					for (int i = 0; i < lcl.length; i++) {
-						if (i * bulbDistance > appContainer.getHeight()) {
-							break;
+						for (int i = 0; i < lcl.length; i++) {
+							if (i * bulbDistance > appContainer.getHeight()) {
+								break;
+							}
+							lcl[i] = emitterF6_LightBulb.duplicate();
+							lcl[i].setPosition((bulbDistance>>1)-10,
+									(i * bulbDistance) + 15);
+							explosionSystemBulbs.addEmitter(lcl[i]);
 						}
-						lcl[i] = emitterF6_LightBulb.duplicate();
-						lcl[i].setPosition((bulbDistance>>1)-10,
-								(i * bulbDistance) + 15);
-						explosionSystemBulbs.addEmitter(lcl[i]);
 					}
 
 					renderBulbs = true;
@@ -736,7 +745,7 @@ public class LyricsSlickPanel extends BasicGame implements Lyrics {
 	private  void quit(Graphics g) {
 		try {
 			rebuildBulbs(true);
-			rebuildFires(false);
+			rebuildFires(true);
 			unicodeFont.clearGlyphs();
 			unicodeFont.destroy();
 			ucfHelp.clearGlyphs();
@@ -1087,6 +1096,7 @@ public class LyricsSlickPanel extends BasicGame implements Lyrics {
 			if (Keyboard.isKeyDown(Input.KEY_LCONTROL)) {
 				fontsize -= 9;
 			}
+			fontsize = Math.max(fontsize, 1);
 			setFontSize(fontsize, true);
 			calculateInfoLineRectangle();
 		} else if (debug && Keyboard.isKeyDown(Input.KEY_F10)) {

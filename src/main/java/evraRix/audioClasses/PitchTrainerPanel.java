@@ -43,7 +43,7 @@ public class PitchTrainerPanel extends EvraRixPanel implements ActionListener {
             grundton, // root note; if > 0 the thread starts a new question, 999 picks a random one
             modus = 0; // 0 = higher, 1 = lower, 2 = higher or lower, 3 = higher and lower
 
-    private boolean testActive = true;
+    private volatile boolean testActive = true;
 
     private ImageIcon[] icons; // the icons of the distribution modes
     Border blackline = BorderFactory.createLineBorder(Color.black, 1);
@@ -51,7 +51,7 @@ public class PitchTrainerPanel extends EvraRixPanel implements ActionListener {
     private PianoPanel pp; // handle for PianoPanel, the GUI key panel containing the keys
     private int dauer = 400; // duration of notes in milliseconds
 
-    private Thread th = new Thread();
+    private volatile Thread th = new Thread();
     private Vector<Integer> v = new Vector<Integer>();
     private Random r = new Random();
 
@@ -202,7 +202,8 @@ public class PitchTrainerPanel extends EvraRixPanel implements ActionListener {
             intervalCBs[i].setEnabled(true);
         }
 
-        // Each activation starts a new playback thread; th then refers only to the latest one.
+        // Each activation starts a new playback thread; th then refers only to the latest one, and
+        // an older thread ends at its next pass.
         threadStart();
         return;
     }
@@ -251,9 +252,10 @@ public class PitchTrainerPanel extends EvraRixPanel implements ActionListener {
         Runnable run1 = new Runnable() {
             public void run() {
 
-                // The loop ends only after testActive turns false; stop() clears it through
-                // aktivieren(false) and then interrupts the thread, which ends the sleep early.
-                while (testActive) {
+                // The loop ends after testActive turns false or a newer thread has started; stop()
+                // clears it through aktivieren(false) and then interrupts the thread, which ends
+                // the sleep early.
+                while (testActive && th == Thread.currentThread()) {
 
                     try {
                         Thread.sleep(200);
@@ -262,8 +264,9 @@ public class PitchTrainerPanel extends EvraRixPanel implements ActionListener {
 
                     // grundton is set from the GUI thread by test() and read here every 200 ms;
                     // any value above 0 starts one question, and resetting it to 0 at the end
-                    // makes each request run only once.
-                    if (grundton > 0) {
+                    // makes each request run only once. A thread that a newer one replaced
+                    // during its sleep leaves the question to that one.
+                    if (grundton > 0 && th == Thread.currentThread()) {
 
                         // clean up previous listings and locks
                         cleanup();
@@ -352,6 +355,9 @@ public class PitchTrainerPanel extends EvraRixPanel implements ActionListener {
                                 pp.lock(midi, true);
                                 pp.setQuestionIcon(midi);
                             }
+                            // a deactivation meanwhile has cleaned up before these keys were locked
+                            if (!testActive)
+                                cleanup();
 
                             // The duration is read once per question, so a change in the piano
                             // panel takes effect with the next question.
@@ -445,13 +451,14 @@ public class PitchTrainerPanel extends EvraRixPanel implements ActionListener {
     {
         
         // Undoes the locks and question icons set for the previous question, including the root,
-        // before v is emptied.
-        for ( Integer n : v){
-            pp.lock( n.intValue(), false);
-            pp.setDefaultIcon( n.intValue());   // needed to reset piano keys            
+        // before v is emptied. The question thread adds to v while the event thread may clean up.
+        synchronized (v) {
+            for ( Integer n : v){
+                pp.lock( n.intValue(), false);
+                pp.setDefaultIcon( n.intValue());   // needed to reset piano keys            
+            }
+            v.clear();
         }
-        
-        v.clear();
     }
 
     // -----------------------

@@ -199,10 +199,9 @@ public class SequenceAnalyser extends EvraRixPanel
 							meta = (MetaMessage) event.getMessage();
 							int len = meta.getData().length;
 							byte[] b = meta.getData();
-							// The data bytes are copied from the raw message, starting after the
-							// status, type and one length byte; this assumes the length fits into
-							// a single byte.
-							System.arraycopy(meta.getMessage(), 3, b, 0, len);
+							// The data bytes are copied from the raw message, where they are its
+							// last len bytes, after the status, type and length bytes.
+							System.arraycopy(meta.getMessage(), meta.getMessage().length - len, b, 0, len);
 							if (len > 0)
 							{
 								s = new String(b);

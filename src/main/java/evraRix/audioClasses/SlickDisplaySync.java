@@ -72,7 +72,7 @@ public class SlickDisplaySync extends BasicGame implements Lyrics {
     private ConfigurableEmitter[] lcl;
 
     private boolean iswrappedupF6 = true;
-    private boolean dontTouchF6 = false;
+    private volatile boolean dontTouchF6 = false;
 
     private boolean allowWind = true;
     private boolean allowGravity = true;
@@ -186,7 +186,7 @@ public class SlickDisplaySync extends BasicGame implements Lyrics {
     private static boolean fitImageToDisplay;
     private static boolean keepRatio;
 
-    private static boolean renderBulbs = true;
+    private static volatile boolean renderBulbs = true;
     private static boolean renderFires = true;
 
     private static int emitterF7_Fire_mode = 0;
@@ -293,6 +293,7 @@ public class SlickDisplaySync extends BasicGame implements Lyrics {
         // as rebuilding glyphs and emitters stay in the render thread's GL context and never run
         // two at once in the same frame.
         if (needRedoImage) {
+            needRedoImage = false;
             redoImage();
         } else if (needRedoGlyphs) {
             needRedoGlyphs = false;
@@ -333,7 +334,9 @@ public class SlickDisplaySync extends BasicGame implements Lyrics {
         }
 
         if (renderBulbs) {
-            explosionSystemBulbs.update(delta);
+            synchronized (explosionSystemBulbs) {
+                explosionSystemBulbs.update(delta);
+            }
         }
 
         if (renderFires) {
@@ -380,7 +383,9 @@ public class SlickDisplaySync extends BasicGame implements Lyrics {
         }
 
         if (renderBulbs) {
-            explosionSystemBulbs.render();
+            synchronized (explosionSystemBulbs) {
+                explosionSystemBulbs.render();
+            }
         }
 
         if (renderText) {
@@ -608,9 +613,10 @@ public class SlickDisplaySync extends BasicGame implements Lyrics {
 
     private void rebuildBulbs(boolean onlyRemove) {
         // Bulb emitters are removed and added on a low-priority thread. renderBulbs is off during
-        // that time, so render and update do not iterate the particle system while this thread
-        // changes it. dontTouchF6 stops a second rebuild from starting while this one runs. The 40
-        // ms sleeps give the render loop time to notice the flag change.
+        // that time, and the particle system is locked while this thread changes it, so render and
+        // update do not iterate it meanwhile. dontTouchF6 stops a second rebuild from starting
+        // while this one runs. The 40 ms sleeps give the render loop time to notice the flag
+        // change.
         Runnable run = new Runnable() {
 
             @Override
@@ -619,25 +625,27 @@ public class SlickDisplaySync extends BasicGame implements Lyrics {
                 renderBulbs = false;
 
                 int i = 0;
-                try {
-                    // Slots that were never filled are null, and the exception that results ends
-                    // the loop. It is caught on purpose, and emitters that were already removed
-                    // stay removed.
-                    for (i = 0; i < lcr.length; i++) {
-                        lcr[i].reset();
-                        lcr[i].wrapUp();
-                        explosionSystemBulbs.removeEmitter(lcr[i]);
+                synchronized (explosionSystemBulbs) {
+                    try {
+                        // Slots that were never filled are null, and the exception that results
+                        // ends the loop. It is caught on purpose, and emitters that were already
+                        // removed stay removed.
+                        for (i = 0; i < lcr.length; i++) {
+                            lcr[i].reset();
+                            lcr[i].wrapUp();
+                            explosionSystemBulbs.removeEmitter(lcr[i]);
+                        }
+                    } catch (Exception e) {
                     }
-                } catch (Exception e) {
-                }
 
-                try {
-                    for (int i1 = 0; i1 < lcl.length; i1++) {
-                        lcl[i1].reset();
-                        lcl[i1].wrapUp();
-                        explosionSystemBulbs.removeEmitter(lcl[i1]);
+                    try {
+                        for (int i1 = 0; i1 < lcl.length; i1++) {
+                            lcl[i1].reset();
+                            lcl[i1].wrapUp();
+                            explosionSystemBulbs.removeEmitter(lcl[i1]);
+                        }
+                    } catch (Exception e) {
                     }
-                } catch (Exception e) {
                 }
 
                 try {
@@ -646,19 +654,21 @@ public class SlickDisplaySync extends BasicGame implements Lyrics {
                 }
 
                 if (!iswrappedupF6 && !onlyRemove) {
+                    synchronized (explosionSystemBulbs) {
 
-                    // Bulbs are placed 50 px apart down both window edges, 15 px in from each
-                    // side, and only as far as the current window height reaches.
-                    for (int i1 = 0; i1 < lcr.length && i1 * 50 <= appContainer.getHeight(); i1++) {
-                        lcr[i1] = emitterF6_LightBulb.duplicate();
-                        lcr[i1].setPosition(appContainer.getWidth() - 15, (i1 * 50) + 15);
-                        explosionSystemBulbs.addEmitter(lcr[i1]);
-                    }
+                        // Bulbs are placed 50 px apart down both window edges, 15 px in from each
+                        // side, and only as far as the current window height reaches.
+                        for (int i1 = 0; i1 < lcr.length && i1 * 50 <= appContainer.getHeight(); i1++) {
+                            lcr[i1] = emitterF6_LightBulb.duplicate();
+                            lcr[i1].setPosition(appContainer.getWidth() - 15, (i1 * 50) + 15);
+                            explosionSystemBulbs.addEmitter(lcr[i1]);
+                        }
 
-                    for (int i1 = 0; i1 < lcl.length && i1 * 50 <= appContainer.getHeight(); i1++) {
-                        lcl[i1] = emitterF6_LightBulb.duplicate();
-                        lcl[i1].setPosition(15, (i1 * 50) + 15);
-                        explosionSystemBulbs.addEmitter(lcl[i1]);
+                        for (int i1 = 0; i1 < lcl.length && i1 * 50 <= appContainer.getHeight(); i1++) {
+                            lcl[i1] = emitterF6_LightBulb.duplicate();
+                            lcl[i1].setPosition(15, (i1 * 50) + 15);
+                            explosionSystemBulbs.addEmitter(lcl[i1]);
+                        }
                     }
                 }
 
@@ -819,7 +829,7 @@ public class SlickDisplaySync extends BasicGame implements Lyrics {
         try {
 
             rebuildBulbs(true);
-            rebuildFires(false);
+            rebuildFires(true);
 
             // May be more unicode Fonts which must be destroyed ...
             unicodeFont.clearGlyphs();
@@ -1126,6 +1136,7 @@ public class SlickDisplaySync extends BasicGame implements Lyrics {
             if (Keyboard.isKeyDown(Keyboard.KEY_LCONTROL)) {
                 fontsize -= 9;
             }
+            fontsize = Math.max(fontsize, 1);
             setFontSize(fontsize, true);
             calculateInfoLineRectangle();
         } else if (Keyboard.isKeyDown(Keyboard.KEY_F10)) { // debug

@@ -70,13 +70,11 @@ public class XMLHandler {
 			try {
 				Thread.sleep(500L);
 				File f = new File(filename);
-				FileOutputStream fos = new FileOutputStream(f);
-
-				// Writes every entry of the shared Properties, with comment as the XML comment.
-				p.storeToXML(fos, comment, "UTF-8");
-
-				// Skipped if storeToXML throws, leaving the stream open.
-				fos.close();
+				// Writes every entry of the shared Properties, with comment as the XML comment; the
+				// stream is closed also when this fails.
+				try (FileOutputStream fos = new FileOutputStream(f)) {
+					p.storeToXML(fos, comment, "UTF-8");
+				}
 				f = null;
 			}
 			catch (Exception ex) {
@@ -94,13 +92,13 @@ public class XMLHandler {
 		fileChooser.addChoosableFileFilter(new MyFilter());
 		int result = fileChooser.showOpenDialog(new JFrame());
 		if (result == JFileChooser.APPROVE_OPTION && fileChooser.getSelectedFile() != null) {
-			FileInputStream fis = new FileInputStream(
-					fileChooser.getSelectedFile());
-			fileChooser = null;
-			// Loads into the same Properties object, so keys absent from the file keep their
-			// previous values.
-			p.loadFromXML(fis);
-			fis.close();
+			try (FileInputStream fis = new FileInputStream(
+					fileChooser.getSelectedFile())) {
+				fileChooser = null;
+				// Loads into the same Properties object, so keys absent from the file keep their
+				// previous values.
+				p.loadFromXML(fis);
+			}
 			return p;
 		} else {
 			// null means the user cancelled or selected no file.

@@ -35,6 +35,9 @@ class PitchTrainerPanelTest {
 	void askedIntervalIsScored() throws Exception {
 		Programm.start();
 		PitchTrainerPanel trainer = EvraRixPanel.midiPlayer.pitchTrainerPanel;
+		// chosen, left and chosen again at once: one question thread plays
+		EvraRixPanel.midiPlayer.tabbedPane1.setSelectedComponent(trainer);
+		EvraRixPanel.midiPlayer.tabbedPane1.setSelectedIndex(0);
 		EvraRixPanel.midiPlayer.tabbedPane1.setSelectedComponent(trainer);
 		try {
 			Programm.finde(trainer, JCheckBox.class).get(6).setSelected(true);
