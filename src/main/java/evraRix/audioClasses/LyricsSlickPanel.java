@@ -591,9 +591,9 @@ public class LyricsSlickPanel extends BasicGame implements Lyrics {
 				if (!iswrappedupF6 && !onlyRemove) {
 					synchronized (explosionSystemBulbs) {
 						for (int i = 0; i < lcr.length; i++) {
-							// Columns stop at the window height, so slots past that point stay null or
-							// keep their old emitter. Arrays are sized from the full screen height
-							// divided by 50.
+							// Columns stop at the window height, so slots past that point stay
+							// null or keep their old emitter. Arrays are sized from the full
+							// screen height divided by 50.
 							if (i * bulbDistance > appContainer.getHeight()) {
 								break;
 							}

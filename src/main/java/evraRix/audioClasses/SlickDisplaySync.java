@@ -655,7 +655,6 @@ public class SlickDisplaySync extends BasicGame implements Lyrics {
 
                 if (!iswrappedupF6 && !onlyRemove) {
                     synchronized (explosionSystemBulbs) {
-
                         // Bulbs are placed 50 px apart down both window edges, 15 px in from each
                         // side, and only as far as the current window height reaches.
                         for (int i1 = 0; i1 < lcr.length && i1 * 50 <= appContainer.getHeight(); i1++) {
