@@ -72,7 +72,7 @@ public class ExtendedPianoPanel extends PianoPanel {
 	}
 
 	byte[] data = new byte[16];
-	private int note_on = 0x90;
+	private int note_on = ShortMessage.NOTE_ON;
 	@SuppressWarnings("resource")
 	private BufferedWriter[] writer;
 	ShortMessage sm = new ShortMessage();

@@ -175,8 +175,8 @@ public class KeyboardReader extends EvraRixPanel implements KeyListener, ActionL
               midiOn = getKeyPressed(ii);
               if (midiOn>0){
                 try{
-                  // Status 144 is note-on on channel 0; each thread has its own shortM.
-                  shortM.setMessage(144, 0, midiOn, 80);
+                  // A note-on on channel 0; each thread has its own shortM.
+                  shortM.setMessage(ShortMessage.NOTE_ON, 0, midiOn, 80);
                   receiver.send(shortM, -1);
                 } catch (InvalidMidiDataException e) {                  
                 }
@@ -188,7 +188,7 @@ public class KeyboardReader extends EvraRixPanel implements KeyListener, ActionL
                 midiOff = q[ii].remove();
                 try{
                   // A note-on with velocity 0 serves as the note-off.
-                  shortM.setMessage(144, 0, midiOff, 0);
+                  shortM.setMessage(ShortMessage.NOTE_ON, 0, midiOff, 0);
                   receiver.send(shortM,-1);
                 } catch (InvalidMidiDataException e) {
                   }

@@ -263,11 +263,8 @@ public class MidiServer extends EvraRixPanel implements ActionListener {
 					stop = true;
 					// connect to the own server once so the blocking accept() returns
 					InetAddress addr = InetAddress.getLoopbackAddress();
-					int port = 2000;
-					SocketAddress sockaddr = new InetSocketAddress(addr, port);// Create
-																				// an
-																				// unbound
-																				// socket
+					SocketAddress sockaddr = new InetSocketAddress(addr, port);
+					// Create an unbound socket
 					Socket sock = new Socket();
 					int timeoutMs = 1000;
 					sock.connect(sockaddr, timeoutMs);

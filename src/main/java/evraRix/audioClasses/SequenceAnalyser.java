@@ -178,7 +178,7 @@ public class SequenceAnalyser extends EvraRixPanel
 							int cmd = shortm.getCommand();
 							// 0xC0 - 0xCF ProgramChanges
 							
-							if (cmd >= 0xC0 && cmd <= 0xCF 
+							if (cmd >= ShortMessage.PROGRAM_CHANGE && cmd <= 0xCF 
 									&& shortm.getData1() != 0x0B)
 							{
 								if (shortm.getChannel() != 9)

@@ -1093,35 +1093,34 @@ public class SlickDisplaySync extends BasicGame implements Lyrics {
      *
      **/
     public void keyReleased(int key, char c) {
-        // Key codes 200 and 208 are the LWJGL codes for the up and down arrows; releasing one
-        // clears the flag its press set, so the margin moves one pixel per update only while the
-        // key is held.
-        if (key == 200) {
+        // Releasing the up or down arrow clears the flag its press set, so the margin moves one
+        // pixel per update only while the key is held.
+        if (key == Keyboard.KEY_UP) {
             increaseTopMargin = false;
-        } else if (key == 208) {
+        } else if (key == Keyboard.KEY_DOWN) {
             decreaseTopMargin = false;
         }
     }
 
     public void keyPressed(int key, char c) {
 
-        if (key == 59) { // help
+        if (key == Keyboard.KEY_F1) { // help
             calculateRect();
             calculateInfoLineRectangle();
             showhelp = !showhelp;
-        } else if (key == 60) { // fullscreen
+        } else if (key == Keyboard.KEY_F2) { // fullscreen
             needRedoScreen = true;
-        } else if (key == 62) { // dyn. scrolling
+        } else if (key == Keyboard.KEY_F4) { // dyn. scrolling
             toggleScrollDynamic();
-        } else if (key == 65) { // fire toggle
+        } else if (key == Keyboard.KEY_F7) { // fire toggle
             needRedoFires = true;
-        } else if (key == 64) { // bulb toggle
+        } else if (key == Keyboard.KEY_F6) { // bulb toggle
             needRedoBulbs = true;
-        } else if (key == 200) { // up
+        } else if (key == Keyboard.KEY_UP) { // up
             increaseTopMargin = true;
-        } else if (key == 208) { // down
+        } else if (key == Keyboard.KEY_DOWN) { // down
             decreaseTopMargin = true;
-        } else if (key == 88) { // show next song
+        } else if (key == Keyboard.KEY_F12) { // show next song
             showNextSong = !showNextSong;
         } else if (Keyboard.isKeyDown(Keyboard.KEY_ADD)) { // increase fontsize
             fontsize += 1;
@@ -1148,7 +1147,7 @@ public class SlickDisplaySync extends BasicGame implements Lyrics {
             p("fontsize: " + fontsize);
             p("basic fps" + basicsyncspeed);
             p("current fps" + currentsyncspeed);
-        } else if (key == 209) {
+        } else if (key == Keyboard.KEY_NEXT) {
             if (Keyboard.isKeyDown(Keyboard.KEY_LCONTROL)) {
                 showNextSong = false;
             } else {
@@ -1156,7 +1155,7 @@ public class SlickDisplaySync extends BasicGame implements Lyrics {
                 getSongNameFromPlaylist();
                 showNextSong = true;
             }
-        } else if (key == 201) {
+        } else if (key == Keyboard.KEY_PRIOR) {
             if (Keyboard.isKeyDown(Keyboard.KEY_LCONTROL)) {
                 showNextSong = false;
             } else {
@@ -1188,7 +1187,7 @@ public class SlickDisplaySync extends BasicGame implements Lyrics {
                     pp.playButton.doClick();
                 }
             }
-        } else if (key == 52) { // show current/next song
+        } else if (key == Keyboard.KEY_PERIOD) { // show current/next song
             showNextSong = !showNextSong;
             if (showNextSong) {
                 if (pl.playlistIsActive) {
