@@ -491,7 +491,7 @@ public class EvraRixPanel  extends JPanel {
 			filename = fd.getDirectory() + fd.getFile();
 			// Remembers the chosen directory under its code, so the next dialog for that code
 			// opens there.
-			properties.setProperty(directoryCode, new String(fd.getDirectory()));
+			properties.setProperty(directoryCode, fd.getDirectory());
 			prt("new File saved as : " + filename);
 			return filename;
 		} else {
@@ -538,8 +538,8 @@ public class EvraRixPanel  extends JPanel {
 		int returnVal = chooser.showOpenDialog(chooserTF);
 		if(returnVal == JFileChooser.APPROVE_OPTION) {
 			// Stores the last used directory for this code, as save() does.
-			properties.setProperty(directoryCode, new String(chooser.getCurrentDirectory().getAbsolutePath()));
-			return new String(chooser.getCurrentDirectory() + "/" + chooser.getSelectedFile().getName());
+			properties.setProperty(directoryCode, chooser.getCurrentDirectory().getAbsolutePath());
+			return chooser.getCurrentDirectory() + "/" + chooser.getSelectedFile().getName();
 		} else {
 			return null;
 		}

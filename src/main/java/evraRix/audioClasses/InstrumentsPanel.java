@@ -230,7 +230,7 @@ public class InstrumentsPanel extends EvraRixPanel implements ActionListener {
 			// Action commands are program numbers set in updateInstrumentsPanel. The empty command
 			// is skipped by the check above, and "mode", "SF2" and "Instrument" are handled
 			// earlier.
-			instrumentsCombobox.setSelectedIndex(positionInCB[Integer.valueOf(e.getActionCommand())]);
+			instrumentsCombobox.setSelectedIndex(positionInCB[Integer.parseInt(e.getActionCommand())]);
 			alert();
 		}
 		returnFocusToKeyboard();

@@ -243,7 +243,7 @@ public class KeyboardReader extends EvraRixPanel implements KeyListener, ActionL
       }              
     }catch(NullPointerException e){}
     // Records which worker sent the note-on, so that its note-off goes to the same worker's queue.
-    if (midiNum>0) midiThreadHash.put(new Integer(midiNum), thread);
+    if (midiNum>0) midiThreadHash.put(midiNum, thread);
     return midiNum;
   }
   
@@ -319,10 +319,10 @@ public class KeyboardReader extends EvraRixPanel implements KeyListener, ActionL
   public void changeKeyboard(){   
     // The mapping string must contain a '#' that splits left-hand keys from right-hand keys;
     // without it tasten[1] throws.
-    String[] tasten = ( sprachMappings.get((String)combobox.getSelectedItem()) ).split("#");
+    String[] tasten = ( sprachMappings.get(combobox.getSelectedItem()) ).split("#");
     prt("PC keyboard layout set to "+combobox.getSelectedItem()+" : "+tasten[0]+"  "+tasten[1]);
-    linkeTasten = new String(tasten[0]).split(",");
-    rechteTasten = new String(tasten[1]).split(",");
+    linkeTasten = tasten[0].split(",");
+    rechteTasten = tasten[1].split(",");
     linkeHand.setText(get("kr02")+tasten[0]);
     rechteHand.setText(get("kr01")+tasten[1]);
     keyBrdMapping();
@@ -338,7 +338,7 @@ public class KeyboardReader extends EvraRixPanel implements KeyListener, ActionL
       // Left keys 1..8 climb from grundton by delta[1..8]; with the default delta (delta[1]=0),
       // key 1 maps to grundton and key 2 to grundton+2, giving 60,62,64,65,67,69,71,72 for
       // grundton 60.
-      keysBoardMapping.put(linkeTasten[ii], new Integer(startMidi+delta[ii]));
+      keysBoardMapping.put(linkeTasten[ii], startMidi+delta[ii]);
       startMidi+=delta[ii];
     }
 //mitt
@@ -346,13 +346,13 @@ public class KeyboardReader extends EvraRixPanel implements KeyListener, ActionL
     for (int ii = 0; ii<8; ii++){
       // Right keys 0..7 reuse delta[1..8] one octave higher, so with defaults they map to
       // 72,74,76,77,79,81,83,84; rechteTasten needs at least 8 entries and linkeTasten at least 9.
-      keysBoardMapping.put(rechteTasten[ii], new Integer(startMidi+delta[ii+1]));
+      keysBoardMapping.put(rechteTasten[ii], startMidi+delta[ii+1]);
       startMidi+=delta[ii+1];
     }
 //nach unten offen:
     startMidi=grundton;
     // Key 0 of the left hand sits below grundton by delta[8], so with the defaults it maps to 59.
-    keysBoardMapping.put(linkeTasten[0], new Integer(startMidi-delta[8]));
+    keysBoardMapping.put(linkeTasten[0], startMidi-delta[8]);
     returnFocusToKeyboard();    
   }
   

@@ -142,7 +142,7 @@ implements
         		
 		// Any case of "y" selects the OpenGL display. Every later branch then routes to
 		// lyricsSlickPanel instead of lyricsJTextPane.
-		openGL = getProperty("lyrics.useOpenGL").toUpperCase().equals("Y") ? true : false; 
+		openGL = getProperty("lyrics.useOpenGL").toUpperCase().equals("Y");
 		
 		if(openGL) {
 			

@@ -113,7 +113,7 @@ public class LyricsJTextPane_BKP extends
 					while (!stop && !isCancelled()){
 						try{
 							Point p;
-							p = getNewPositionData((int) newOffset);
+							p = getNewPositionData(newOffset);
 							// When the target is more than 300 pixels from the current position,
 							// or an immediate scroll was requested, this jumps straight there
 							// instead of animating.
@@ -127,7 +127,7 @@ public class LyricsJTextPane_BKP extends
 							// different paragraph element than the last one handled, so moving
 							// within a single line causes no scrolling.
 							if (map.getElementIndex(newOffset)!=map.getElementIndex(oldOffset)){
-				             		p=getNewPositionData((int) newOffset);
+				             		p=getNewPositionData(newOffset);
 					    			if (p.y<p.x) {
 						    			// Scrolling down moves by step pixels per tick with
 						    			// sleeptime milliseconds between ticks, both set by

@@ -244,8 +244,8 @@ public class LyricsSlickPanel extends BasicGame implements Lyrics {
 			emitterF5 = emitterF5_Fire.duplicate();
 			emitterF5.wrapUp();
 
-			lcr = new ConfigurableEmitter[(Math.round(maxResolutionHeight / 50)) + 2];
-			lcl = new ConfigurableEmitter[(Math.round(maxResolutionHeight / 50)) + 2];
+			lcr = new ConfigurableEmitter[maxResolutionHeight / 50 + 2];
+			lcl = new ConfigurableEmitter[maxResolutionHeight / 50 + 2];
 
 		} catch (IOException e) {
 			throw new SlickException("Failed to load particle systems", e);
@@ -882,8 +882,8 @@ public class LyricsSlickPanel extends BasicGame implements Lyrics {
 		// Each topMarginMode step adds half a linespace. Example: fontsize 50 gives linespace 90;
 		// mode 2 then gives 45*2+5=95.
 		topmargin=(linespace>>1)*topMarginMode+MINIMUMTOPMARGIN;
-		sinusstep1 = (float) (6.2832 / (float) linespace);
-		sinusstep2 = (float) (3.1416 / (float) linespace);
+		sinusstep1 = (float) (6.2832 / linespace);
+		sinusstep2 = (float) (3.1416 / linespace);
 		// The scroll frame rate grows with the font size, from at least 60 up to maxFPS minus 20.
 		// Example: fontsize 80 with maxFPS 100 gives min(90,80)=80.
 		basicsyncspeed = Math.max(fontsize + 10, 60);
@@ -1342,9 +1342,9 @@ public class LyricsSlickPanel extends BasicGame implements Lyrics {
 				// fits. Example: an image of 1800x900 on a 900x600 display gives min(0.5,
 				// 0.667)=0.5, so 900x450. That is centred with imgy=75.
 				if (fitImageToDisplay && keepRatio) {
-					float y=(float)Display.getHeight()/(float)orig.getHeight();
-					float x=(float)Display.getWidth()/(float)orig.getWidth();
-					float scale = (float)Math.min(x,y);
+					float y=(float)Display.getHeight()/orig.getHeight();
+					float x=(float)Display.getWidth()/orig.getWidth();
+					float scale = Math.min(x,y);
 					img2=orig.getScaledCopy(scale);
 				} else if (fitImageToDisplay && !keepRatio) {
 					img2=orig.getScaledCopy(Display.getWidth(), Display.getHeight());

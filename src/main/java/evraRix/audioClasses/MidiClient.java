@@ -132,7 +132,7 @@ public class MidiClient extends EvraRixPanel implements 	ActionListener {
 	}
 	public void killConnection(int i){
 	    // Character 26 is written after the final message, just before the stream is closed.
-	    char c=(char) 26;
+	    char c=26;
 	    if (connected[i]) {
 		    try{
 		      	writer[i].write("192,1,0\n");

@@ -259,7 +259,7 @@ public class MidiServer extends EvraRixPanel implements ActionListener {
 			}
 			try {
 				serverIsRunning = true;
-				if (serverIsRunning != false) {
+				if (serverIsRunning) {
 					stop = true;
 					// connect to the own server once so the blocking accept() returns
 					InetAddress addr = InetAddress.getLoopbackAddress();

@@ -272,11 +272,11 @@ public class PitchTrainerPanel extends EvraRixPanel implements ActionListener {
                         cleanup();
 
                         if (grundton == 999)
-                            grundton = Math.round(21 + (r.nextInt(67)));
+                            grundton = 21 + r.nextInt(67);
 
                         // The root must be element 0 of v; the locking loop starts at 1 and the
                         // playback uses v.get(newChoice) with newChoice counted from 1.
-                        v.add(new Integer(grundton)); // add the grundton
+                        v.add(grundton); // add the grundton
 
                         // random handling of positive or negative
                         einoderminuseins = r.nextInt(2); // einoderminuseins
@@ -298,21 +298,21 @@ public class PitchTrainerPanel extends EvraRixPanel implements ActionListener {
 
                                 if (modus == 0)
                                     // just higher
-                                    v.add(new Integer(grundton + i));
+                                    v.add(grundton + i);
                                     else if (modus == 1)
                                     // just lower
-                                        v.add(new Integer(grundton - i));
+                                        v.add(grundton - i);
                                     else if (modus == 2)
                                         // higher or lower, same sign for all
-                                        v.add(new Integer(grundton
-                                                - (i * einoderminuseins)));
+                                        v.add(grundton
+                                                - (i * einoderminuseins));
                                     else if (modus == 3) { // random sign per interval
                                         // nextDouble() - 0.5 < 0 is a coin flip, so in mode 3 each
                                         // interval independently goes down or up.
                                         if (((r.nextDouble() - 0.5) < 0))
-                                            v.add(new Integer(grundton - i));
+                                            v.add(grundton - i);
                                         else
-                                            v.add(new Integer(grundton + i));
+                                            v.add(grundton + i);
                                     }
                             }
                         } // end of['for'] for adding checked notes to v
@@ -346,11 +346,11 @@ public class PitchTrainerPanel extends EvraRixPanel implements ActionListener {
                             oldChoice = newChoice;
 
                             // mark the root key
-                            pp.colorKey(((Integer) v.get(0)).intValue());
+                            pp.colorKey(v.get(0));
 
                             // now lock the chosen notes
                             for (i = 1; i < v.size(); i++) {
-                                midi = ((Integer) v.get(i)).intValue();
+                                midi = v.get(i);
 
                                 pp.lock(midi, true);
                                 pp.setQuestionIcon(midi);
@@ -384,9 +384,9 @@ public class PitchTrainerPanel extends EvraRixPanel implements ActionListener {
                                     // newChoice (1..numberOfIntervals) is the newChoice-th
                                     // selected interval. Matching against grundton + i and
                                     // grundton - i finds which box it was.
-                                    if (((Integer) v.get(newChoice)).intValue() == (grundton + i))
+                                    if (v.get(newChoice) == (grundton + i))
                                         tonSpielen = grundton + i;
-                                    if (((Integer) v.get(newChoice)).intValue() == (grundton - i))
+                                    if (v.get(newChoice) == (grundton - i))
                                         tonSpielen = grundton - i;
 
                                     // A tonSpielen of 0 means this box was not the chosen
@@ -454,8 +454,8 @@ public class PitchTrainerPanel extends EvraRixPanel implements ActionListener {
         // before v is emptied. The question thread adds to v while the event thread may clean up.
         synchronized (v) {
             for ( Integer n : v){
-                pp.lock( n.intValue(), false);
-                pp.setDefaultIcon( n.intValue());   // needed to reset piano keys            
+                pp.lock( n, false);
+                pp.setDefaultIcon( n);   // needed to reset piano keys            
             }
             v.clear();
         }

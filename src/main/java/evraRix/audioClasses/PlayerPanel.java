@@ -169,7 +169,7 @@ public PlayerPanel() {
           try {
         	  // Throws if the property is missing; that lands in the catch below, which exits the
         	  // program.
-        	  displaySequence = ( getProperty("GUI.SequencePanel").toUpperCase().equals("Y")) ? true : false ;
+        	  displaySequence = getProperty("GUI.SequencePanel").toUpperCase().equals("Y");
               pianoPanelReceiver = receiver;
         	  targetReceiver = receiver;
         	  sequencer = MidiSystem.getSequencer();
@@ -662,7 +662,7 @@ public PlayerPanel() {
 								  // A stopped sequencer while stop is still false means the song
 								  // reached its end; the player resets and lets the playlist
 								  // continue.
-								  if (sequencer.isRunning() == false) {
+								  if (!sequencer.isRunning()) {
 									  sequencerEnded = true;
 									  try {Thread.sleep(300);} catch (InterruptedException ex) { break;}
 									  stopButton.doClick();
@@ -729,7 +729,7 @@ public PlayerPanel() {
            // any other command is the track number of a track check box
            int trackno = 0;
            try {
-               trackno = Integer.valueOf((e.getActionCommand())).intValue();
+               trackno = Integer.parseInt(e.getActionCommand());
                sequencer.setTrackMute(trackno, !checkBox[trackno].isSelected());
            } catch (Exception ee) {
                prt(ee);
@@ -1031,7 +1031,7 @@ public PlayerPanel() {
         } 
 
    	    for (int i = 0; i < checkBox.length; i++) { 	
-     	   if (checkBox[i].isEnabled() == true) {
+     	   if (checkBox[i].isEnabled()) {
     		    checkBox[i].setSelected(true);
      	   }
         }

@@ -106,7 +106,7 @@ public class SequenceAnalyser extends EvraRixPanel
 		zeilen = new String[300];
 		for (int i = 0; i < 300; i++)
 		{
-			zeilen[i] = new String("");
+			zeilen[i] = "";
 		}
 
 		for (int i = 0; i < tracks.length; i++)
@@ -171,7 +171,7 @@ public class SequenceAnalyser extends EvraRixPanel
 					{
 						event = track.get(j);
 						msg = event.getMessage();
-						if (msg instanceof javax.sound.midi.ShortMessage)
+						if (msg instanceof ShortMessage)
 						{
 							ShortMessage shortm = (ShortMessage) event.getMessage();
 							channels.add(shortm.getChannel());
@@ -193,7 +193,7 @@ public class SequenceAnalyser extends EvraRixPanel
 							if (cmd > 0x8f && cmd < 0xa0) shortmessagesinTrack[i]++;
 						}
 
-						else if (msg instanceof javax.sound.midi.MetaMessage)
+						else if (msg instanceof MetaMessage)
 						{
 
 							meta = (MetaMessage) event.getMessage();
@@ -285,7 +285,7 @@ public class SequenceAnalyser extends EvraRixPanel
 						copyrightInfoVector.add(copyRightInfo.toString().trim());
 
 					if (shortmessagesinTrack[i] == 0)
-						copyrightInfoVector.add(new String(trackName.toString().trim()));
+						copyrightInfoVector.add(trackName.toString().trim());
 
 				}
 				catch (Exception e)
@@ -338,7 +338,7 @@ public class SequenceAnalyser extends EvraRixPanel
 			// the following line handles only for single new line or carriage return,
 			// as we have to remind the enumeration of the zeilennummer
 
-			if (lastLineWasEmpty == false)
+			if (!lastLineWasEmpty)
 			{
 				if (s.contains("/"))
 				{
@@ -508,7 +508,7 @@ public class SequenceAnalyser extends EvraRixPanel
 		Track[] tracks = this.sequence.getTracks();
 		if (hasLyrics())
 		{
-			if (lookahead == true)
+			if (lookahead)
 			{
 				for (MidiEvent sm : vecEventsPlusLookahead)
 				{

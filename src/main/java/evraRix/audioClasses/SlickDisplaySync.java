@@ -261,8 +261,8 @@ public class SlickDisplaySync extends BasicGame implements Lyrics {
 
             // One bulb emitter for each 50 px of screen height plus two spare slots, sized for the
             // full screen resolution so the arrays also fit after a switch to fullscreen.
-            lcr = new ConfigurableEmitter[Math.round(maxResolutionHeight / 50) + 2];
-            lcl = new ConfigurableEmitter[Math.round(maxResolutionHeight / 50) + 2];
+            lcr = new ConfigurableEmitter[maxResolutionHeight / 50 + 2];
+            lcl = new ConfigurableEmitter[maxResolutionHeight / 50 + 2];
 
         } catch (IOException e) {
             throw new SlickException("Failed to load particle systems", e);
@@ -866,9 +866,7 @@ public class SlickDisplaySync extends BasicGame implements Lyrics {
             // Glyphs 400 to 600 are loaded besides ASCII, and ColorEffect is needed because
             // UnicodeFont renders nothing without at least one effect.
             ucf.addGlyphs(400, 600);
-            @SuppressWarnings("unchecked")
-            org.newdawn.slick.font.effects.Effect dummy = new ColorEffect(java.awt.Color.WHITE);
-            ucf.getEffects().add(dummy);
+            ucf.getEffects().add(new ColorEffect(java.awt.Color.WHITE));
             ucf.loadGlyphs();
         } catch (SlickException e) {
             e.printStackTrace();
@@ -898,9 +896,7 @@ public class SlickDisplaySync extends BasicGame implements Lyrics {
             UnicodeFont ucf = new UnicodeFont(font, fontsize, false, false);
             ucf.addAsciiGlyphs();
             ucf.addGlyphs(400, 600);
-            @SuppressWarnings("unchecked")
-            org.newdawn.slick.font.effects.Effect dummy = new ColorEffect(java.awt.Color.WHITE);
-            ucf.getEffects().add(dummy);
+            ucf.getEffects().add(new ColorEffect(java.awt.Color.WHITE));
             ucf.loadGlyphs();
 
             // The new font is fully loaded before the old one is destroyed, and renderText is off

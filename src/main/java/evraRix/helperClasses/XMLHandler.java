@@ -22,9 +22,9 @@ import javax.swing.filechooser.FileFilter;
  */
 public class XMLHandler {
 	Properties p;
-	String path = new String("");
-	String comment = new String("save config as XML");
-	String filename = new String("");
+	String path = "";
+	String comment = "save config as XML";
+	String filename = "";
 	// formatter for timestamp:
 	private SimpleDateFormat formatter = new SimpleDateFormat(
 			"yyyy-MM-dd-HHmm", Locale.getDefault());
