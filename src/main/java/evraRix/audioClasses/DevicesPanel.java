@@ -327,7 +327,7 @@ public class DevicesPanel extends EvraRixPanel implements ActionListener, MouseL
 				} catch (Exception e) {
 					prt(e);
 				}
-				oldDev = devs.get((receiverComboBox.getSelectedItem()));
+				oldDev = devs.get(receiverComboBox.getSelectedItem());
 				receiver = oldDev.getReceiver();
 				// After moving to a non-USB output, USB input is routed back to the piano panel
 				// through one new transmitter; the earlier ones are closed.
@@ -341,8 +341,6 @@ public class DevicesPanel extends EvraRixPanel implements ActionListener, MouseL
 			oldDev.open();
 			p("changed Synthesizer/Soundbank to "
 					+ ((String) receiverComboBox.getSelectedItem()).substring(2));
-			if ((receiverComboBox.getSelectedItem()).equals("0 Gervill"))
-				;
 			resetSynth(false);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -114,7 +114,6 @@ public class InstrumentsPanel extends EvraRixPanel implements ActionListener {
 		
 		quickSelectButton = new JButton();
 		add(quickSelectButton, "0,1,0,1");
-		String guiPath = System.getProperty("user.dir") + "\\";
 		PC = new ImageIcon(ClassLoader.getSystemClassLoader().getResource("general/PC.jpg"));
 		YAM = new ImageIcon(ClassLoader.getSystemClassLoader().getResource("general/YAM.jpg"));
 
@@ -358,8 +357,7 @@ public class InstrumentsPanel extends EvraRixPanel implements ActionListener {
 			});
 			prtS(filename + " " + get("ip06") + ". " + get("ip07") + " : " + replaced + " " + get("ip08"));
 
-			allInstruments = null;
-			allInstruments = newInstruments.clone();
+			allInstruments = newInstruments;
 
 			updateInstrumentsPanel();
 			nonDefaultInstruments = true;

@@ -49,7 +49,7 @@ public class LyricsJTextPane extends EvraRixPanel
 
     private Border redborder2 = BorderFactory.createLineBorder(Color.LIGHT_GRAY, 1);
 
-    JScrollPane sp = new JScrollPane();;
+    JScrollPane sp = new JScrollPane();
     String fontfamily;
     int fontsize = 0;
     int sleeptime = 15;
@@ -146,8 +146,7 @@ public class LyricsJTextPane extends EvraRixPanel
 		                if(scrollImmediate || Math.abs(p.y-p.x) > 300)	// nun sollte der textpane die richtige position
 		                {													// für den aktuellen Text dispalyen
 		                	scrollImmediate = false;
-		                	final int yypos = p.x;
-							scroll(yypos);
+							scroll(p.x);
 		                }
 		                
 		                // Scrolling is smooth only when the line (paragraph element) changes.
@@ -180,8 +179,7 @@ public class LyricsJTextPane extends EvraRixPanel
 		                				newy = p.x;
 		                				scrollImmediate = false;
 		                			}
-		                			final int ypos = newy;
-		                			scroll(ypos);
+		                			scroll(newy);
 		                		}
 		                	}
 		                	else if (p.y > p.x){
@@ -195,8 +193,7 @@ public class LyricsJTextPane extends EvraRixPanel
 		                				newy = p.x;
 		                				scrollImmediate = false;
 		                			}
-		                			final int ypos = newy;
-		                			scroll(ypos);
+		                			scroll(newy);
 		                		}
 		                	}
 
@@ -207,10 +204,7 @@ public class LyricsJTextPane extends EvraRixPanel
 		                
 		                if (!stop)
 		                {
-				            if (!stop)	
-				        		{ 
-				            		try{ Thread.sleep(500);} catch (InterruptedException e) {} 
-				        		}
+				            try{ Thread.sleep(500);} catch (InterruptedException e) {} 
 		                }
 		                
 		            	}catch (Exception exx)
@@ -304,8 +298,6 @@ public class LyricsJTextPane extends EvraRixPanel
 		        			oldseg = segmentnummer;
 
 		    				doc.setCharacterAttributes(0, tfa[segmentnummer].endOffset, attMarker, true);
-		        			
-		        			oldseg = segmentnummer;
 		        		}
 		    			
 		    			// Font and colour changes made from other threads are only flagged; this
@@ -387,8 +379,6 @@ public class LyricsJTextPane extends EvraRixPanel
     	viewport = (JViewport) container;
     	
     	viewport.setViewPosition(new Point(0, 0));
-    	
-    	return;
 	}
 	
 	@Override

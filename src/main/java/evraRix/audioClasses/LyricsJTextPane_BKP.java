@@ -43,7 +43,7 @@ public class LyricsJTextPane_BKP extends
     
 	private Border redborder2   		= BorderFactory.createLineBorder(Color.LIGHT_GRAY,1);
 
-	JScrollPane sp = new JScrollPane();;
+	JScrollPane sp = new JScrollPane();
 	String fontfamily;
 	int fontsize=0;
 	int sleeptime=15;
@@ -119,8 +119,7 @@ public class LyricsJTextPane_BKP extends
 							// instead of animating.
 							if (scrollImmediate || (Math.abs(p.y-p.x) > 300)) {
 			                        scrollImmediate=false;
-			                        int yypos=p.x;
-			                        scroll(yypos);
+			                        scroll(p.x);
 							}
 								
 							// The animated scroll runs only when the new offset lies in a
@@ -144,8 +143,7 @@ public class LyricsJTextPane_BKP extends
 						    					newy=p.x;
 						    					scrollImmediate=false;
 						    				}
-						    				int ypos=newy;
-						    				scroll(ypos);
+						    				scroll(newy);
 						    			}
 					    			}else if (p.y > p.x) {
 						    			// Scrolling up moves 4 pixels per tick with no sleep, so
@@ -155,14 +153,12 @@ public class LyricsJTextPane_BKP extends
 						    					newy=p.x;
 						    					scrollImmediate=false;
 						    				}
-						    				int ypos=newy;
-						    				scroll(ypos);
+						    				scroll(newy);
 						    			}
 					    			}
 								oldOffset=newOffset;
 							}
-					    	if (!stop 
-					    		&& !stop) {
+					    	if (!stop) {
 			                	try {
 								   Thread.sleep(500);
 								} catch (InterruptedException e) {
@@ -203,8 +199,7 @@ public class LyricsJTextPane_BKP extends
 				    	int y = Math.max(0, rectangle.y);
 				    	y = Math.min(y, viewHeight - extentHeight);
 				    	Point p=new Point(viewport.getViewPosition());
-				    	Point ret=new Point(y,p.y);
-				    	return ret;
+				    	return new Point(y,p.y);
 					} catch (BadLocationException e) {
 					}
 					return new Point(0,0);

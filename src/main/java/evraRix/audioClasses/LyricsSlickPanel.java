@@ -712,7 +712,6 @@ public class LyricsSlickPanel extends BasicGame implements Lyrics {
 	}
 	public void stopUpdating() {
 		currentsyncspeed=idlesyncspeed;
-		currentsyncspeed=idlesyncspeed;
 	}
 	public void startUpdating() {
 		currentsyncspeed=idlesyncspeed;

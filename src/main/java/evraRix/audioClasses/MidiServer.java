@@ -152,7 +152,6 @@ public class MidiServer extends EvraRixPanel implements ActionListener {
 							}
 							boolean ok = false;
 							if (name == null || name.length() < 2) {
-								rd = null;
 								socket.close();
 								continue;
 							}

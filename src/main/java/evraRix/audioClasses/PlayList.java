@@ -145,7 +145,6 @@ public class PlayList extends EvraRixPanel implements CaretListener, MouseListen
 
     jb = new JButton[buttons];
     ImageIcon ii[] = new ImageIcon[buttons];
-    String dn0 = System.getProperty("user.dir") + "\\";
 
     try {
       ii[0] = new ImageIcon(ClassLoader.getSystemClassLoader().getResource("general/marker.png"));
@@ -694,9 +693,6 @@ public class PlayList extends EvraRixPanel implements CaretListener, MouseListen
                 } catch (Exception e) {
                 }
 
-              in = null;
-              f = null;
-              fr = null;
               updateLB();
               // Simulates the up button so the highlight settles on a playable line after loading.
               jb[3].doClick();
@@ -713,7 +709,7 @@ public class PlayList extends EvraRixPanel implements CaretListener, MouseListen
         try {
           String filename = EvraRixPanel.save("directories.playlists", ".playlist.txt", "playlist files", "");
           if (filename != null) {
-            java.io.File f = new File(filename);
+            File f = new File(filename);
             try {
 
               if (f.exists())
@@ -726,8 +722,6 @@ public class PlayList extends EvraRixPanel implements CaretListener, MouseListen
               for (int i = 0; i < lines.length; i++)
                 pw.println(lines[i]);
               pw.close();
-              pw = null;
-              f = null;
             } catch (Exception e) {
               e.printStackTrace();
               prt(e);

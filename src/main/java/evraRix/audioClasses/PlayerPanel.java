@@ -34,7 +34,6 @@ import javax.sound.midi.MidiSystem;
 import javax.sound.midi.Receiver;
 import javax.sound.midi.Sequence;
 import javax.swing.BorderFactory;
-import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
@@ -260,8 +259,6 @@ public PlayerPanel() {
           playButton.setEnabled(false);
           resetButton.setEnabled(true);
 
-          String curDir = System.getProperty("user.dir");
-          ImageIcon lyrics = new ImageIcon(curDir + "\\" + "pics\\lyrics.png");
           add(resetButton,"4,1,4,1"); 
           add(saveButton,"5,1,5,1"); 
           add(browseButton,"6,1,6,1"); 
@@ -315,13 +312,11 @@ public PlayerPanel() {
      * overwrites the previous one.
      */
     private boolean unpackFirstZIP(String from) {
-    	boolean ok = false;
     	System.out.println("from: " + from);
 		zu.setdefaultMidiFilename(defaultMidiFilenameFromZip);
 		zu.setPath(getPath("directories.downloads"));
 		zu.setZipFileName(from);
-		ok = zu.unpackFirstMidiFile();
-    	return ok;
+		return zu.unpackFirstMidiFile();
     }
     
     /**
@@ -360,8 +355,7 @@ public PlayerPanel() {
             		    boolean ok = downloadFileToFileSystem(urlname,outFileName); 
             		    if (ok) {
             		    	 if (urlname.toLowerCase().endsWith(".zip")) {
-            		    		 String zipfile = outFileName;
-            		    		 ok = unpackFirstZIP(zipfile);
+            		    		 ok = unpackFirstZIP(outFileName);
             		    		 if (ok) {
             		    			 proposedFileName = zu.getEntryName();
             		    			 sourcefile = defaultMidiFilenameFromZip;

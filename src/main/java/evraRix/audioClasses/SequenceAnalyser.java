@@ -123,7 +123,6 @@ public class SequenceAnalyser extends EvraRixPanel
 		// gives 2; this is a coarse length, not milliseconds.
 		sequencelength = sequence.getMicrosecondLength() >> divisor;
 		totaltick = sequence.getTickLength();
-		tfa = null;
 		tfa = new TextFragment[maxFragments];
 		prtv("");
 		prtv("Tick Length sequence: " + sequence.getTickLength());

@@ -790,7 +790,6 @@ public class SlickDisplaySync extends BasicGame implements Lyrics {
     @Override
     public void stopUpdating() {
         currentsyncspeed = idlesyncspeed;
-        currentsyncspeed = idlesyncspeed;
     }
 
     @Override

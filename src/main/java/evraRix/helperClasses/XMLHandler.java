@@ -75,7 +75,6 @@ public class XMLHandler {
 				try (FileOutputStream fos = new FileOutputStream(f)) {
 					p.storeToXML(fos, comment, "UTF-8");
 				}
-				f = null;
 			}
 			catch (Exception ex) {
 				ex.printStackTrace();
@@ -94,7 +93,6 @@ public class XMLHandler {
 		if (result == JFileChooser.APPROVE_OPTION && fileChooser.getSelectedFile() != null) {
 			try (FileInputStream fis = new FileInputStream(
 					fileChooser.getSelectedFile())) {
-				fileChooser = null;
 				// Loads into the same Properties object, so keys absent from the file keep their
 				// previous values.
 				p.loadFromXML(fis);
