@@ -64,7 +64,7 @@ public class EvraRixPanel  extends JPanel {
 
 
 	protected JButton alertButton = new JButton();
-	public static Component c;
+	public static Component returnFocusComponent;
 
 	protected static boolean debug = false;
 	protected static Border greyborder2 = javax.swing.BorderFactory.createLineBorder(Color.LIGHT_GRAY, 2);
@@ -453,14 +453,14 @@ public class EvraRixPanel  extends JPanel {
 	 *  set component that gets the focus back
 	 */
 	public void setReturnFocus(Component component) {
-		c = component;
+		returnFocusComponent = component;
 	}
 
 	/**
 	 *  focus to Keyboard panel
 	 */
 	public static void returnFocusToKeyboard() { 
-		if (c != null) c.requestFocus();
+		if (returnFocusComponent != null) returnFocusComponent.requestFocus();
 	}
 
 

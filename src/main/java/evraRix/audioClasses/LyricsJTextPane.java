@@ -47,7 +47,7 @@ public class LyricsJTextPane extends EvraRixPanel
     SimpleAttributeSet attAhead;
     SimpleAttributeSet attFontSize;
 
-    private Border redborder2 = BorderFactory.createLineBorder(Color.LIGHT_GRAY, 1);
+    private Border greyline = BorderFactory.createLineBorder(Color.LIGHT_GRAY, 1);
 
     JScrollPane sp = new JScrollPane();
     String fontfamily;
@@ -95,7 +95,7 @@ public class LyricsJTextPane extends EvraRixPanel
 		
 		ta = new JTextPane();
 		ta.setCaretPosition(0);
-		ta.setBorder(redborder2);
+		ta.setBorder(greyline);
 		ta.setEditable(false);
 		ta.setFont(font);
 

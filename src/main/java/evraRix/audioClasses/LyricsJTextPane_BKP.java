@@ -41,7 +41,7 @@ public class LyricsJTextPane_BKP extends
     SimpleAttributeSet attAhead;
     SimpleAttributeSet attFontSize;
     
-	private Border redborder2   		= BorderFactory.createLineBorder(Color.LIGHT_GRAY,1);
+	private Border greyline   		= BorderFactory.createLineBorder(Color.LIGHT_GRAY,1);
 
 	JScrollPane sp = new JScrollPane();
 	String fontfamily;
@@ -81,7 +81,7 @@ public class LyricsJTextPane_BKP extends
 		attFontSize = new SimpleAttributeSet();
 		ta = new JTextPane();
 		ta.setCaretPosition(0);
-		ta.setBorder(redborder2); 
+		ta.setBorder(greyline); 
 		ta.setEditable(false);
 		ta.setFont(font); 
 		sp=new JScrollPane(ta);

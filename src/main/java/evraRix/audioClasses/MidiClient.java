@@ -32,7 +32,7 @@ public class MidiClient extends EvraRixPanel implements 	ActionListener {
 	String language;
 	private Border blackline = BorderFactory.createLineBorder(Color.black,1);	
 	JLabel title;
-	JLabel[] columTitle;
+	JLabel[] columnTitle;
 	BufferedWriter[] writer;
 	Socket[] socket;
 	int maxServers=3;
@@ -54,13 +54,13 @@ public class MidiClient extends EvraRixPanel implements 	ActionListener {
 		socket=new Socket[maxServers];
 		// Each row has three cells. One extra row is reserved for the column titles.
 		connectionsPanel=new JPanel(new GridLayout(maxServers+1,4));
-		columTitle=new JLabel[3];
-		columTitle[0]=new JLabel(get("mc03"));
-		columTitle[1]= new JLabel(get("mc04"));
-		columTitle[2]= new JLabel(""); //connectBut gets his label later
-		connectionsPanel.add(columTitle[0]);
-		connectionsPanel.add(columTitle[1]);
-		connectionsPanel.add(columTitle[2]);
+		columnTitle=new JLabel[3];
+		columnTitle[0]=new JLabel(get("mc03"));
+		columnTitle[1]= new JLabel(get("mc04"));
+		columnTitle[2]= new JLabel(""); //connectBut gets his label later
+		connectionsPanel.add(columnTitle[0]);
+		connectionsPanel.add(columnTitle[1]);
+		connectionsPanel.add(columnTitle[2]);
 		remoteIPTF=new JTextField[maxServers];
 		nameTF=new JTextField[maxServers];
 		connectBut=new JButton[maxServers];

@@ -137,19 +137,19 @@ public class SequenceAnalyser extends EvraRixPanel
 		copyrightInfoVector.clear();
 		if (tracks != null)
 		{
-			boolean vsmisfull = false;
+			boolean vecEventsIsFull = false;
 			for (int i = 0; i < tracks.length; i++)
 			{
 				// Once 15 or more timing events have been collected, the text collection stops for
-				// the later tracks (vsmisfull), so lyrics found in a second track are not added
-				// twice.
+				// the later tracks (vecEventsIsFull), so lyrics found in a second track are not
+				// added twice.
 				if (vecEvents.size() < 15)
 				{
 					vecEvents.clear();
 				}
 				else
 				{
-					vsmisfull = true;
+					vecEventsIsFull = true;
 				}
 				segmentNummer = 0;
 				offset = 0;
@@ -213,7 +213,7 @@ public class SequenceAnalyser extends EvraRixPanel
 									// both kinds uses just one of them.
 									if (meta5 <= 15 && event.getTick() != 0)
 									{
-										if (!vsmisfull)
+										if (!vecEventsIsFull)
 										{
 											meta1++;
 											addTextEventToTrackZero(s, event.getTick(), i);
@@ -242,7 +242,7 @@ public class SequenceAnalyser extends EvraRixPanel
 								case 0x05:
 									if (meta1 <= 15 && event.getTick() != 0)
 									{
-										if (!vsmisfull)
+										if (!vecEventsIsFull)
 										{
 											meta5++;
 											addTextEventToTrackZero(s, event.getTick(), i);

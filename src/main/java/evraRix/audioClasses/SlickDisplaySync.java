@@ -59,7 +59,7 @@ public class SlickDisplaySync extends BasicGame implements Lyrics {
     private int maxResolutionHeight;
 
     private int preferredWidth = 900;
-    private int preferredHight = 600;
+    private int preferredHeight = 600;
 
     private UnicodeFont unicodeFont;
     private UnicodeFont ucfHelp;
@@ -746,7 +746,7 @@ public class SlickDisplaySync extends BasicGame implements Lyrics {
 
             appContainer = new AppGameContainer(this);
             appContainer.setShowFPS(false);
-            appContainer.setDisplayMode(preferredWidth, preferredHight, false);
+            appContainer.setDisplayMode(preferredWidth, preferredHeight, false);
             appContainer.setAlwaysRender(true);
             appContainer.setSmoothDeltas(false);
             appContainer.setForceExit(false);
@@ -1271,17 +1271,17 @@ public class SlickDisplaySync extends BasicGame implements Lyrics {
         // When the user has resized the window, the new size is taken as preferred, the display
         // mode is set again at the same place on screen, and everything that depends on the size
         // is recomputed.
-        if (Display.getHeight() != preferredHight || Display.getWidth() != preferredWidth) {
+        if (Display.getHeight() != preferredHeight || Display.getWidth() != preferredWidth) {
 
             preferredWidth = Display.getWidth();
-            preferredHight = Display.getHeight();
+            preferredHeight = Display.getHeight();
 
             int x = Display.getX();
             int y = Display.getY();
 
             try {
                 Display.setLocation(x, y);
-                appContainer.setDisplayMode(preferredWidth, preferredHight, false);
+                appContainer.setDisplayMode(preferredWidth, preferredHeight, false);
             } catch (SlickException e) {
             }
 
@@ -1298,12 +1298,12 @@ public class SlickDisplaySync extends BasicGame implements Lyrics {
 
         try {
             if (Display.isFullscreen()) {
-                appContainer.setDisplayMode(preferredWidth, preferredHight, false);
+                appContainer.setDisplayMode(preferredWidth, preferredHeight, false);
             } else {
                 // The windowed size is saved before switching to fullscreen, so switching back
                 // restores it.
                 preferredWidth = Display.getWidth();
-                preferredHight = Display.getHeight();
+                preferredHeight = Display.getHeight();
                 appContainer.setDisplayMode(maxResolutionWidth, maxResolutionHeight, true);
                 maxpos = maxResolutionHeight + 2 * fontsize;
             }
