@@ -323,10 +323,8 @@ public class PitchTrainerPanel extends EvraRixPanel implements ActionListener {
                             // draw is made.
                             newChoice = 1;
 
-                                if (numberOfIntervals > 1) { // more
-                                                               // than
-                                                               // one
-                                // selected: pick a random interval and
+                                if (numberOfIntervals > 1) {
+                                // more than one selected: pick a random interval and
                                 // try again if it equals the previous one
                                 newChoice = r.nextInt(numberOfIntervals) + 1;
 
@@ -398,11 +396,9 @@ public class PitchTrainerPanel extends EvraRixPanel implements ActionListener {
                                             // remember the note and play it "dauer" ms
                                             currentQuestion = tonSpielen;
 
-                                            pp
-                                                    .spieleTon(tonSpielen);
+                                            pp.spieleTon(tonSpielen);
                                             Thread.sleep(dauer);
-                                            pp.spieleTon(
-                                                    tonSpielen, 0);
+                                            pp.spieleTon(tonSpielen, 0);
 
                                         } catch (Exception error) {
                                             prt(error);
