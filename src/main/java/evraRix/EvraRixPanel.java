@@ -67,8 +67,8 @@ public class EvraRixPanel  extends JPanel {
 	public static Component returnFocusComponent;
 
 	protected static boolean debug = false;
-	protected static Border greyborder2 = javax.swing.BorderFactory.createLineBorder(Color.LIGHT_GRAY, 2);
-	protected static Border blackline = javax.swing.BorderFactory.createLineBorder(Color.black, 1);
+	protected static Border greyborder2 = BorderFactory.createLineBorder(Color.LIGHT_GRAY, 2);
+	protected static Border blackline = BorderFactory.createLineBorder(Color.black, 1);
 	protected static Color bgcol = Color.LIGHT_GRAY;
 
 	private static Properties properties;
@@ -414,16 +414,16 @@ public class EvraRixPanel  extends JPanel {
 	 * The font family list is fetched once and cached. Names match case-insensitively; otherwise
 	 * the default text field font family is used at the requested size.
 	 */
-	protected static java.awt.Font getFont(String name, int size) {
+	protected static Font getFont(String name, int size) {
 		if (g == null) {
 			g = GraphicsEnvironment.getLocalGraphicsEnvironment();
 			fonts = g.getAvailableFontFamilyNames();
 		}
 		for (int f=0;f<fonts.length;f++) {
-			if (fonts[f].toLowerCase().equals(name.toLowerCase())) return new Font(fonts[f],java.awt.Font.PLAIN,size);
+			if (fonts[f].toLowerCase().equals(name.toLowerCase())) return new Font(fonts[f],Font.PLAIN,size);
 		}
 		prt("font '" + name + "' was not found - using " + chooserTF.getFont().getFontName());
-		return new Font(chooserTF.getFont().getFamily(),java.awt.Font.PLAIN,size);
+		return new Font(chooserTF.getFont().getFamily(),Font.PLAIN,size);
 	}
 
 	/**

@@ -431,7 +431,7 @@ implements
             if(useFilter.isSelected())
               setFilter(filterColor);                
             else
-              setFilter(java.awt.Color.WHITE);
+              setFilter(Color.WHITE);
         }              
         else {
 			if (event.getActionCommand().equals("filter")) { //filter

@@ -891,16 +891,16 @@ public class PlayList extends EvraRixPanel implements CaretListener, MouseListen
     }
   }
 
-  public void mouseEntered(java.awt.event.MouseEvent event) {
+  public void mouseEntered(MouseEvent event) {
   }
 
-  public void mouseExited(java.awt.event.MouseEvent event) {
+  public void mouseExited(MouseEvent event) {
   }
 
-  public void mousePressed(java.awt.event.MouseEvent event) {
+  public void mousePressed(MouseEvent event) {
   }
 
-  public void mouseReleased(java.awt.event.MouseEvent event) {
+  public void mouseReleased(MouseEvent event) {
   }
 
   /**

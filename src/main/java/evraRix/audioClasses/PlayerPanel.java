@@ -995,7 +995,7 @@ public PlayerPanel() {
     		} catch (ClassCastException cce) {
     			if (flavors[i].isFlavorJavaFileListType()) {
     				try {
-    					java.util.List list = (java.util.List) tr.getTransferData(flavors[i]);
+    					List list = (List) tr.getTransferData(flavors[i]);
                         if (validateFile( list.get(0).toString()))  {  
         					prtv("File system object dropped :\n " + list.get(0).toString());
         					prepareFile(list.get(0).toString());
